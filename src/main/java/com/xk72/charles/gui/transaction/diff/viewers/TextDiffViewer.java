@@ -1,0 +1,103 @@
+package com.xk72.charles.gui.transaction.diff.viewers;
+
+import com.xk72.charles.gui.transaction.diff.DiffPanel;
+import com.xk72.charles.gui.transaction.viewers.base.AbstractViewer;
+import com.xk72.charles.lib.BodyUtils;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.HTTPMessage;
+
+import java.awt.event.MouseListener;
+import java.util.List;
+
+import javax.swing.JComponent;
+
+/**
+ * A viewer that displays the difference between two messages bodies.
+ */
+public final class TextDiffViewer extends AbstractViewer {
+    /**
+     * The underlying DiffPanel
+     */
+    private DiffPanel diffPanel = new DiffPanel();
+
+    /**
+     * Returns true if there is a body to compare.
+     *
+     * @see #findBody(Transaction, int)
+     */
+    public final boolean hasContent(Transaction transaction, int index) {
+        // Only the given transaction is checked, not its partner under "Transaction.Diff".
+        if (findBody(transaction, index) != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the name of this view
+     */
+    public final String getTitle() {
+        return "Text";
+    }
+
+    /**
+     * Recomputes the diff and updates the display
+     */
+    public final void updateDiff(Transaction transaction, int index) {
+        // The other side comes from this transaction's "Transaction.Diff" property. The same index
+        // selects the message on both sides.
+        Transaction transactionB = (Transaction) transaction.getProperty("Transaction.Diff");
+
+        HTTPMessage messageA = getHeader(transaction, index);
+        byte[] bodyA = getBody(transaction, index);
+
+        HTTPMessage messageB = getHeader(transactionB, index);
+        byte[] bodyB = getBody(transactionB, index);
+
+        String sourceText = null;
+        if (bodyA != null) {
+            sourceText = BodyUtils.bodyToString(messageA, bodyA);
+        } else {
+            // A missing body compares as empty text, so a body on one side only still yields a
+            // diff.
+            sourceText = "";
+        }
+
+        String targetText = null;
+        if (bodyB != null) {
+            targetText = BodyUtils.bodyToString(messageB, bodyB);
+        } else {
+            targetText = "";
+        }
+
+        // Lines are split on "\n" only, so a "\r" before it stays on the line. String.split drops
+        // trailing empty lines.
+        String[] s = sourceText.split("\n");
+        String[] t = targetText.split("\n");
+
+        // The change list is handed to DiffPanel together with the same two line arrays.
+        List changeList = new org.a.a.a.b(s, t).a();
+        diffPanel.showDiff(s, t, changeList);
+    }
+
+    /**
+     * @see DiffPanel#getComponent()
+     */
+    public final void addMouseListener(MouseListener ml) {
+        diffPanel.getComponent().addMouseListener(ml);
+    }
+
+    /**
+     * Clears display
+     */
+    public final void clear() {
+        diffPanel.clear();
+    }
+
+    /**
+     * Returns the Component to display
+     */
+    public final JComponent getComponent() {
+        return diffPanel.getComponent();
+    }
+}

@@ -1,0 +1,118 @@
+package com.xk72.charles.gui.transaction.editors.amf;
+
+import com.xk72.amf.AMFDeserializer;
+import com.xk72.amf.AMFMessage;
+import com.xk72.amf.AMFSerializer;
+import com.xk72.amf.NotAMFException;
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
+import com.xk72.charles.gui.lib.TableUtils;
+import com.xk72.charles.gui.lib.TreeExpandListener;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
+import com.xk72.charles.gui.transaction.viewers.common.NamedValue;
+import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
+import com.xk72.charles.gui.transaction.viewers.amf.AmfBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.amf.ReferenceClickListener;
+import com.xk72.charles.model.Transaction;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
+/**
+ * Editable AMF view. It deserializes the body into an AMFMessage, edits that object through a tree
+ * table, and serializes it back on save.
+ */
+public final class AmfBodyEditor extends AmfBodyViewer {
+    private JTreeTable treeTable;
+    private Transaction transaction;
+    private int flags;
+    private AMFMessage message;
+    private static Class cachedEditorClass;
+
+    public final String getTitle() {
+        return "AMF";
+    }
+
+    public final ViewerPanel createViewer(Transaction transaction, int flags) {
+        this.transaction = transaction;
+        this.flags = flags;
+
+        InputStream inputStream = getBodyStream(transaction, flags);
+        // With no body stream no viewer is built and null is returned. The message and treeTable
+        // from any earlier call stay in place.
+        if (inputStream != null) {
+            try {
+                AMFDeserializer deserializer = new AMFDeserializer();
+
+                message = deserializer.deserialize(inputStream);
+                // The tree model wraps this same message object, so table edits change what save
+                // serializes.
+                AmfTreeEditModel model = new AmfTreeEditModel(new NamedValue("AMF Message", message));
+                treeTable = new AMFBodyEditor$1(this, model);
+                treeTable.getTree().addTreeExpansionListener(new TreeExpandListener());
+
+                Class editorClass = cachedEditorClass;
+                if (editorClass == null) {
+                    // Resolves to TreeTableModel.class and is cached in a static field after the
+                    // first call. The tree column gets a plain text-field editor.
+                    editorClass = (new TreeTableModel[0]).getClass().getComponentType();
+                    cachedEditorClass = editorClass;
+                }
+                treeTable.setDefaultEditor(editorClass, new DefaultCellEditor(new JTextField()));
+
+                // Set the editor for the type column
+                JComboBox typeCombo = new JComboBox(new Object[]{"Boolean", "Number", "String", "Date", "Null", "Undefined"});
+                // Column 1 holds the type name. The combo offers exactly the names
+                // AmfTreeEditModel.setValueAt handles for that column.
+                treeTable.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(typeCombo));
+
+                treeTable.getTree().expandRow(2);
+
+                // Expand the remaining rows, working up from the bottom
+                int rowCount = treeTable.getTree().getRowCount();
+                 for (int row = rowCount - 1; row >= 3; --row) {
+                    treeTable.getTree().expandRow(row);
+                    treeTable.getTree().expandRow(row + 3);
+                }
+                treeTable.addMouseListener(new ReferenceClickListener(model));
+                treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
+
+                TableUtils.configure(treeTable, true);
+                ViewerPanel contentBox = new ViewerPanel(treeTable);
+                return contentBox;
+            } catch (NotAMFException amfException) {
+                return createMessagePanel("The data is not valid AMF. Please check the Text view to see if it contains unexpected data.");
+            } catch (Throwable exception) {
+                return createErrorPanel(transaction, exception);
+            }
+        }
+        return null;
+    }
+
+    public final boolean save() {
+        if (!super.save()) return false;
+
+        // Force the editing value to commit (if editing)
+        TableUtils.stopEditing(this.treeTable);
+
+        if (this.transaction != null) {
+            AMFSerializer serializer = new AMFSerializer();
+            try {
+                // On a serialization failure the error is reported and save returns false, leaving
+                // the body as it was.
+                byte[] bytes = serializer.serialize(this.message);
+                setBody(this.transaction, flags, bytes);
+            } catch (IOException exception) {
+                CharlesContext.getInstance().error("Failed to serialize AMF tree: " + exception.getMessage());
+                exception.printStackTrace();
+                return false;
+            }
+        }
+        return true;
+    }
+}

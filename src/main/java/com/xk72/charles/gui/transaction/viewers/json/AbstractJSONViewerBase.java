@@ -1,0 +1,116 @@
+package com.xk72.charles.gui.transaction.viewers.json;
+
+import com.xk72.charles.gui.transaction.viewers.base.AbstractBodyViewer;
+import com.xk72.charles.lib.BodyUtils;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.HTTPMessage;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.l;
+
+public abstract class AbstractJSONViewerBase extends AbstractBodyViewer {
+   private static String JSON_MIME_TYPE = "text/json";
+   private static final int MAX_SNIFF_LENGTH = 20480;
+
+   private static String stripComments(String jsonText) {
+      Pattern lineCommentPattern;
+      // Flag 8 (MULTILINE) makes $ match at each line end, so each // runs to the end of its own
+      // line only.
+      Matcher lineCommentMatcher = (lineCommentPattern = Pattern.compile("//.*$", 8)).matcher(jsonText);
+      jsonText = lineCommentMatcher.replaceAll("");
+      Pattern multiLineCommentPattern;
+      Matcher multiLineCommentMatcher = (multiLineCommentPattern = Pattern.compile("/\\*.*?\\*/", 32)).matcher(jsonText);
+      jsonText = multiLineCommentMatcher.replaceAll("");
+      return jsonText;
+   }
+
+   protected static String unwrapJsonp(String jsonText) {
+      Pattern pat;
+      Matcher m;
+      // Example: cb({"a":1}); becomes {"a":1}. When it matches, the group comes from
+      // comment-stripped text. Otherwise the original text is returned, comments included.
+      if ((m = (pat = Pattern.compile("^\\s*[a-zA-Z0-9_\\.]+\\((.*)\\);?\\s*$", 32)).matcher(stripComments(jsonText))).matches()) {
+         jsonText = m.group(1);
+      }
+
+      return jsonText;
+   }
+
+   private static String unwrapJsonpPrefix(String jsonText) {
+      Pattern pat;
+      Matcher m;
+      if ((m = (pat = Pattern.compile("^\\s*[a-zA-Z0-9_\\.]+\\((.*)", 32)).matcher(stripComments(jsonText))).matches()) {
+         jsonText = m.group(1);
+      }
+
+      return jsonText;
+   }
+
+   public static boolean isJsonContent(HTTPMessage header, byte[] body, String defname) {
+      if (header != null) {
+         String ct;
+         if ((ct = BodyUtils.getContentType(header, defname)) != null) {
+            // These types count as JSON without looking at the body.
+            if (ct.equals("text/json") || ct.equals("application/json") || ct.equals("application/x-json")) {
+               return true;
+            }
+
+            // Ambiguous types, or any message carrying an X-JSON field, need a body sniff. With a
+            // null body they count as not JSON.
+            if (ct.equals("application/javascript") || ct.equals("text/plain") || ct.equals("text/javascript") || ct.equals("text/html") || ct.equals("application/octet-stream") || header.getField("X-JSON") != null) {
+               if (body != null) {
+                  return looksLikeJson(header, body);
+               }
+            }
+         }
+      }
+
+      return false;
+   }
+
+   public boolean isApplicable(Transaction transaction, int iMode) {
+      HTTPMessage header = this.getHeader(transaction, iMode);
+      // The first call passes a null body, so a declared JSON type matches without decoding the
+      // body.
+      return isJsonContent(header, null, transaction.getPath()) || isJsonContent(header, this.getBody(transaction, iMode), transaction.getPath());
+   }
+
+   // checks the start of the body for '{' or '[' before parsing the whole body
+   private static boolean looksLikeJson(HTTPMessage header, byte[] body) {
+      try {
+         // Only the first 20480 bytes are decoded for the sniff. An empty body decodes zero bytes.
+         String jsonText = BodyUtils.decodeBodyPart(header, body, 0, Math.min(body.length, 20480));
+         String strippedText = jsonText;
+         Pattern pat;
+         Matcher m;
+         // The prefix pattern is used because the truncated slice may lack the closing ")".
+         if ((m = (pat = Pattern.compile("^\\s*[a-zA-Z0-9_\\.]+\\((.*)", 32)).matcher(stripComments(jsonText))).matches()) {
+            strippedText = m.group(1);
+         }
+
+         org.json.c tk;
+         char c;
+         if ((c = (tk = new org.json.c(strippedText)).d()) != '{' && c != '[') {
+            return false;
+         } else {
+            jsonText = BodyUtils.decodeBody(header, body);
+            jsonText = unwrapJsonp(jsonText);
+
+            try {
+               // Falls back to parsing as l. If both parses fail, the JSONException is caught
+               // below and the answer is false.
+               new org.json.a(jsonText);
+            } catch (JSONException e) {
+               new l(jsonText);
+            }
+
+            return true;
+         }
+      } catch (JSONException e) {
+         return false;
+      }
+   }
+}

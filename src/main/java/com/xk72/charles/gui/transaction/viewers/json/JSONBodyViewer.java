@@ -1,0 +1,26 @@
+package com.xk72.charles.gui.transaction.viewers.json;
+
+import com.xk72.charles.gui.transaction.viewers.base.ViewerPanel;
+import com.xk72.charles.lib.BodyUtils;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.HTTPMessage;
+
+public final class JSONBodyViewer extends AbstractJSONTreeViewer {
+   public final String getName() {
+      return "JSON";
+   }
+
+   public final ViewerPanel buildViewer(Transaction transaction, int iMode) {
+      HTTPMessage header = this.getHeader(transaction, iMode);
+      byte[] body = this.getBody(transaction, iMode);
+      // Without a header or body there is no viewer.
+      return header != null && body != null ? super.buildTreeViewer(transaction, BodyUtils.decodeBody(header, body)) : null;
+   }
+
+   public final boolean isApplicable(Transaction transaction, int iMode) {
+      byte[] body;
+      // A null body is rejected before the base check, whose header-only test would otherwise
+      // accept a declared JSON type.
+      return (body = this.getBody(transaction, iMode)) != null ? super.isApplicable(transaction, iMode) : false;
+   }
+}

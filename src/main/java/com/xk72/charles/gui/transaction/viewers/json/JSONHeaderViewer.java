@@ -1,0 +1,56 @@
+package com.xk72.charles.gui.transaction.viewers.json;
+
+import com.xk72.charles.gui.transaction.viewers.base.ViewerPanel;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.HTTPMessage;
+
+import org.json.JSONException;
+
+public final class JSONHeaderViewer extends AbstractJSONTreeViewer {
+   private static final String HEADER_NAME = "X-JSON";
+
+   /**
+    * The X-JSON field must parse as org.json.a after stripping parentheses. A JSONException means
+    * not applicable.
+    */
+   public final boolean isApplicable(Transaction transaction, int iMode) {
+      HTTPMessage header;
+      if ((header = this.getHeader(transaction, iMode)) != null) {
+         if (header.getField("X-JSON") != null) {
+            try {
+               String headerJson = header.getField("X-JSON");
+               new org.json.a(stripParentheses(headerJson));
+               return true;
+            } catch (JSONException e) {
+               return false;
+            }
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   public final String getName() {
+      return "JSON Header";
+   }
+
+   public final ViewerPanel buildViewer(Transaction transaction, int iMode) {
+      HTTPMessage header;
+      // This relies on isApplicable having confirmed that the X-JSON field is present.
+      return (header = this.getHeader(transaction, iMode)) != null ? super.buildTreeViewer(transaction, stripParentheses(header.getField("X-JSON"))) : null;
+   }
+
+   // removes one pair of enclosing round brackets around the header value
+   private static String stripParentheses(String str) {
+      String trimmed;
+      // The value is always trimmed, and only one outer pair is removed. Example: " ((x)) "
+      // becomes "(x)".
+      if ((trimmed = str.trim()).startsWith("(") && trimmed.endsWith(")")) {
+         trimmed = trimmed.substring(1, trimmed.length() - 1);
+      }
+
+      return trimmed;
+   }
+}

@@ -1,0 +1,117 @@
+package com.xk72.charles.gui.transaction.viewers.json;
+
+import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
+import com.xk72.charles.gui.lib.ClickListener;
+import com.xk72.charles.gui.lib.TableUtils;
+import com.xk72.charles.gui.lib.TreeExpandListener;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.transaction.viewers.base.ViewerPanel;
+import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethod;
+import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodList;
+import com.xk72.charles.lib.BodyUtils;
+import com.xk72.charles.model.Transaction;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.l;
+
+public final class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
+   public final String getName() {
+      return "JSON-RPC";
+   }
+
+   public final boolean isApplicable(Transaction transaction, int iMode) {
+      try {
+         byte[] requestBody = transaction.getDecodedRequestBody();
+         boolean applic;
+         // The base content check always runs with mode 1, whatever iMode is. A request without a
+         // body is never offered.
+         if (!(applic = super.isApplicable(transaction, 1)) || requestBody == null) {
+            return false;
+         }
+
+         // a JSON-RPC request must carry a "method" member
+         org.json.f jsonRequest;
+         (jsonRequest = new org.json.f(BodyUtils.decodeBody(transaction.getRequestHeader(), requestBody))).g("method");
+         return true;
+      } catch (IOException e) {
+         return false;
+      } catch (JSONException e) {
+         return false;
+      }
+   }
+
+   public final ViewerPanel buildViewer(Transaction transaction, int iMode) {
+      try {
+         byte[] requestBody = transaction.getDecodedRequestBody();
+         byte[] responseBody = transaction.getDecodedResponseBody();
+         if (requestBody != null && transaction.getRequestHeader() != null) {
+            // A JSONException from reading the request, including its "method", goes to the error
+            // viewer below.
+            org.json.a jsonRequest = new org.json.f(BodyUtils.decodeBody(transaction.getRequestHeader(), requestBody));
+            org.json.a jsonResponse;
+            // A missing response body or response header yields no viewer at all. An unparsable
+            // response still gives a tree.
+            if (responseBody == null || transaction.getResponseHeader() == null) {
+               return null;
+            }
+
+            try {
+               jsonResponse = new org.json.f(BodyUtils.decodeBody(transaction.getResponseHeader(), responseBody));
+            } catch (JSONException e) {
+               jsonResponse = null;
+            }
+
+            String method = jsonRequest.g("method");
+            // Without a "params" member, the Parameters row carries null.
+            l parms = jsonRequest.h("params") ? jsonRequest.e("params") : null;
+            Object result = null;
+            Object error = null;
+            if (jsonResponse != null) {
+               if (jsonResponse.h("result")) {
+                  result = jsonResponse.a("result");
+               }
+
+               if (jsonResponse.h("error")) {
+                  error = jsonResponse.a("error");
+               }
+            }
+
+            RPCMethod rpcMethod;
+            (rpcMethod = new RPCMethod()).setMethodName(method);
+            rpcMethod.setParameters(parms);
+            rpcMethod.setResult(result);
+            rpcMethod.setError(error);
+            RPCMethodList rpcMethodList;
+            (rpcMethodList = new RPCMethodList()).add(rpcMethod);
+            JSONRPCTreeAdapter model = new JSONRPCTreeAdapter(rpcMethodList);
+            JTreeTable table = new JTreeTable(model) {
+            };
+            // The root is hidden, so the method appears as a top-level row.
+            table.getTree().setRootVisible(false);
+            table.getTree().setShowsRootHandles(true);
+            table.getTree().addTreeExpansionListener(new TreeExpandListener());
+            table.getTree().setCellRenderer(new CharlesTreeCellRenderer());
+            TableUtils.configureTable(table, true);
+
+            // expand from the bottom up, also reaching rows that appear below each newly expanded node
+            for(int i = table.getTree().getRowCount() - 1; i >= 0; --i) {
+               table.getTree().expandRow(i);
+               table.getTree().expandRow(i + 3);
+               table.getTree().expandRow(i + 2);
+               table.getTree().expandRow(i + 1);
+            }
+
+            table.addMouseListener(new ClickListener(2));
+            return new ViewerPanel(table);
+         } else {
+            return null;
+         }
+      } catch (IOException e) {
+         return this.buildErrorViewer(transaction, e);
+      } catch (JSONException e) {
+         return this.buildErrorViewer(transaction, e);
+      }
+   }
+}
