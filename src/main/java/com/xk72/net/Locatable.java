@@ -1,0 +1,11 @@
+package com.xk72.net;
+
+/**
+ * Something that applies to the requests at a Location.
+ */
+public interface Locatable
+{
+
+  Location getLocation();
+
+}
