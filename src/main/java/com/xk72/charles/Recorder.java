@@ -5,6 +5,7 @@ import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
+import com.xk72.proxy.ProxyException;
 
 import java.io.ByteArrayOutputStream;
 
@@ -48,7 +49,13 @@ public class Recorder extends ProxyAdapter {
     record(event);
   }
 
+  /**
+   * A connection closed before the exchange finished: recorded as failed.
+   */
   public void connectionClosed(ProxyEvent event) {
+    if (event.getException() == null) {
+      event.setException(new ProxyException("Connection closed before the exchange finished"));
+    }
     record(event);
   }
 

@@ -178,12 +178,12 @@ class RepeatTest {
       assertEquals(0, session.pending);
     }
     try (ServerSocket reset = new ServerSocket(0); ServerSocket close = new ServerSocket(0)) {
-      // reset: the connection is closed, with no response and no exception
+      // reset: the connection is closed, recorded as failed with no response
       Transaction t = tx("http", H, origin(reset, RESET), null);
       assertThrows(SocketException.class, () -> new RepeatSession(t).sendHttp(t, false));
       Transaction closed = await(current, 2).get(1);
       assertNull(closed.getResponseHeader());
-      assertNull(closed.getException());
+      assertInstanceOf(com.xk72.proxy.ProxyException.class, closed.getException());
       // closed before answering: failed
       Transaction u = tx("http", H, origin(close, CLOSE), null);
       assertThrows(RemoteServerClosedConnectionException.class, () -> new RepeatSession(u).sendHttp(u, false));
