@@ -1,12 +1,14 @@
 package com.xk72.proxy.io;
 
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Ends after a given number of bytes, leaving the rest of the underlying stream unread. Closing
- * it does not close the underlying stream.
+ * Ends after a given number of bytes, leaving the rest of the underlying stream unread; an
+ * underlying stream that ends before them is an EOFException. Closing it does not close the
+ * underlying stream.
  */
 public class LimitedInputStream extends FilterInputStream
 {
@@ -26,10 +28,11 @@ public class LimitedInputStream extends FilterInputStream
       return -1;
     }
     final int b = in.read();
-    if (b != -1)
+    if (b == -1)
     {
-      remaining--;
+      throw new EOFException(remaining + " bytes missing");
     }
+    remaining--;
     return b;
   }
 
@@ -40,10 +43,11 @@ public class LimitedInputStream extends FilterInputStream
       return -1;
     }
     final int n = in.read(b, off, (int) Math.min(len, remaining));
-    if (n > 0)
+    if (n == -1)
     {
-      remaining -= n;
+      throw new EOFException(remaining + " bytes missing");
     }
+    remaining -= n;
     return n;
   }
 
