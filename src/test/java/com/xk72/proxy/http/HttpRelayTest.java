@@ -51,7 +51,10 @@ class HttpRelayTest
   {
   }
 
-  /** What a test server answers to the n-th request on a connection; null closes it, as does a request's Connection: close after the answer. */
+  /**
+   * What a test server answers to the n-th request on a connection; null closes the connection, as
+   * a request's "Connection: close" does after the answer.
+   */
   interface Answer
   {
     String to(Message request, int n) throws Exception;
@@ -320,18 +323,19 @@ class HttpRelayTest
   void throttlingSlowsTheSameResponseDown() throws Exception
   {
     final String request = "GET http://127.0.0.1:" + serve((m, n) -> ok("x".repeat(4000))) + "/ HTTP/1.0\r\n\r\n";
-    long start = System.currentTimeMillis();
-    assertEquals(4000, exchange(request).body().length());
-    final long off = System.currentTimeMillis() - start;
     final ThrottlingConfiguration throttling = configuration().getThrottlingConfiguration();
-    throttling.setEnabled(true);
     throttling.setLatency(300);
     throttling.setBandwidth(64);
-    start = System.currentTimeMillis();
-    assertEquals(4000, exchange(request).body().length());
-    final long on = System.currentTimeMillis() - start;
-    // 300 ms latency, then 4000 bytes and the header at 8000 bytes a second
-    assertTrue(on >= 790 && on > off + 400, off + " ms without, " + on + " ms with");
+    final long[] took = new long[2];
+    for (int i = 0; i < 2; i++)
+    {
+      throttling.setEnabled(i == 0);
+      final long start = System.currentTimeMillis();
+      assertEquals(4000, exchange(request).body().length());
+      took[i] = System.currentTimeMillis() - start;
+    }
+    // on: 300 ms latency, then 4000 bytes and the header at 8000 bytes a second
+    assertTrue(took[0] >= 790 && took[0] > took[1] + 400, took[0] + " ms on, " + took[1] + " ms off");
   }
 
   @Test
