@@ -744,6 +744,7 @@ public final class HttpRelay implements RelayHandler
       // HEAD: Do not send body, ever
       length = 0;
       chunkable = false;
+      responseChunked = requestChunked = false;
     }
 
     // Chunked framing ends the body, so -1 skips the LimitedInputStream.

@@ -202,7 +202,7 @@ class HttpRelayTest
   @Test
   void bodilessAnswersInterimContinueAndChunkedBodiesKeepTheConnectionInStep() throws Exception
   {
-    final Map answers = Map.of("/head", "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\n",
+    final Map answers = Map.of("/head", "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n",
         "/204", "HTTP/1.1 204 No Content\r\n\r\n",
         "/304", "HTTP/1.1 304 Not Modified\r\nContent-Length: 5\r\n\r\n",
         "/continue", "HTTP/1.1 100 Continue\r\n\r\n" + ok("done"),
@@ -211,7 +211,7 @@ class HttpRelayTest
         .getFirstLine().split(" ")[1]));
     try (Socket s = client())
     {
-      assertEquals("5", head(send(s, "HEAD " + origin + "/head HTTP/1.1\r\n\r\n")).getField("Content-Length"));
+      assertEquals("chunked", head(send(s, "HEAD " + origin + "/head HTTP/1.1\r\n\r\n")).getField("Transfer-Encoding"));
       assertEquals(204, head(send(s, "GET " + origin + "/204 HTTP/1.1\r\n\r\n")).getResponseStatus());
       assertEquals(304, head(send(s, "GET " + origin + "/304 HTTP/1.1\r\n\r\n")).getResponseStatus());
       final InputStream in = send(s, "POST " + origin + "/continue HTTP/1.1\r\nExpect: 100-continue\r\n"
