@@ -18,7 +18,7 @@ public final class HeadersViewer extends AbstractBodyViewer {
 		return "Headers";
 	}
 
-	public final int getKind() {
+	public final int getViewType() {
 		return 4;
 	}
 
@@ -27,7 +27,7 @@ public final class HeadersViewer extends AbstractBodyViewer {
 
 		if (message != null) {
 			HeadersViewer$HeaderTableModel model = new HeadersViewer$HeaderTableModel(message);
-			table = new HeadersViewer$1(this, model);
+			table = new HeadersTable(this, model);
 			table.addMouseListener(new ClickListener(1));
 			table.setDefaultRenderer(Object.class, new NameValueTableCellRenderer());
 			TableUtils.configure(table, false);

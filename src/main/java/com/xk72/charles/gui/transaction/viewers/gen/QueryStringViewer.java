@@ -18,7 +18,7 @@ public final class QueryStringViewer extends AbstractBodyViewer {
 		return "Query String";
 	}
 
-	public final int getKind() {
+	public final int getViewType() {
 		return 4;
 	}
 

@@ -39,7 +39,7 @@ public final class RawViewer extends AbstractBodyViewer {
 		byte[] body = getBody(transaction, type);
 		if (body != null) {
 			if (message != null) {
-				buf.append(BodyUtils.decodeText(message, body));
+				buf.append(BodyUtils.decodeBody(message, body));
 			}
 			else {
 				// With no message there is no charset to go by, so the platform default charset is

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 
 import org.bounce.text.LineNumberMargin;
 
-public final class TextViewer extends AbstractBodyViewer {
+public final class TextViewer extends AbstractBodyViewer implements com.xk72.charles.gui.transaction.viewers.TextViewer {
 	JTextArea textArea;
 
 	private LineNumberMargin lineNumbers;
@@ -49,7 +49,7 @@ public final class TextViewer extends AbstractBodyViewer {
 		HTTPMessage message = getMessage(transaction, type);
 		byte[] body = getBody(transaction, type);
 		if (body != null) {
-			String text = BodyUtils.decodeText(message, body);
+			String text = BodyUtils.decodeBody(message, body);
 
 			UserInterfaceConfiguration configuration = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
 			// Line wrap and line numbers are read from the configuration on every createView, so a
@@ -60,6 +60,16 @@ public final class TextViewer extends AbstractBodyViewer {
 		}
 
 		return null;
+	}
+
+	/**
+	 * Shows the given text, with line wrap and line numbers as the configuration says.
+	 */
+	public final ViewerPanel createViewer(String text) {
+		UserInterfaceConfiguration configuration = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
+		textArea.setLineWrap(configuration.isLineWrap());
+		textArea.setText(text);
+		return new ViewerPanel(textArea, configuration.isShowLineNumbers() ? lineNumbers : null);
 	}
 
 	public final Integer search(SearchCriteria criteria) {

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.ClickListener;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TreeExpandListener;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.transaction.viewers.base.ViewerPanel;
+import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.model.Transaction;
 
 import org.json.JSONException;
@@ -39,7 +39,7 @@ public abstract class AbstractJSONTreeViewer extends AbstractJSONViewerBase {
          table.getTree().setShowsRootHandles(true);
          table.getTree().addTreeExpansionListener(new TreeExpandListener());
          table.getTree().setCellRenderer(new CharlesTreeCellRenderer());
-         TableUtils.configureTable(table, true);
+         TableUtils.configure(table, true);
          // Full expansion only happens for an org.json.a root whose b() count, the child count
          // used by the tree model, is below 2.
          if (jsonObject instanceof org.json.a && ((org.json.a)jsonObject).b() < 2) {
@@ -53,7 +53,7 @@ public abstract class AbstractJSONTreeViewer extends AbstractJSONViewerBase {
          table.addMouseListener(new ClickListener(2));
          return new ViewerPanel(table);
       } catch (Exception e) {
-         return this.buildErrorViewer(transaction, e);
+         return this.createErrorView(transaction, e);
       }
    }
 }

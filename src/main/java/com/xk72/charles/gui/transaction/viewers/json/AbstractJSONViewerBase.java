@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
-import com.xk72.charles.gui.transaction.viewers.base.AbstractBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
 import com.xk72.charles.lib.BodyUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.HTTPMessage;
@@ -71,8 +71,8 @@ public abstract class AbstractJSONViewerBase extends AbstractBodyViewer {
       return false;
    }
 
-   public boolean isApplicable(Transaction transaction, int iMode) {
-      HTTPMessage header = this.getHeader(transaction, iMode);
+   public boolean hasContent(Transaction transaction, int iMode) {
+      HTTPMessage header = this.getMessage(transaction, iMode);
       // The first call passes a null body, so a declared JSON type matches without decoding the
       // body.
       return isJsonContent(header, null, transaction.getPath()) || isJsonContent(header, this.getBody(transaction, iMode), transaction.getPath());

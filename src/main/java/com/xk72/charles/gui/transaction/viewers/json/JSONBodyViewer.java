@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
-import com.xk72.charles.gui.transaction.viewers.base.ViewerPanel;
+import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.lib.BodyUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.HTTPMessage;
@@ -10,17 +10,17 @@ public final class JSONBodyViewer extends AbstractJSONTreeViewer {
       return "JSON";
    }
 
-   public final ViewerPanel buildViewer(Transaction transaction, int iMode) {
-      HTTPMessage header = this.getHeader(transaction, iMode);
+   public final ViewerPanel createView(Transaction transaction, int iMode) {
+      HTTPMessage header = this.getMessage(transaction, iMode);
       byte[] body = this.getBody(transaction, iMode);
       // Without a header or body there is no viewer.
       return header != null && body != null ? super.buildTreeViewer(transaction, BodyUtils.decodeBody(header, body)) : null;
    }
 
-   public final boolean isApplicable(Transaction transaction, int iMode) {
+   public final boolean hasContent(Transaction transaction, int iMode) {
       byte[] body;
       // A null body is rejected before the base check, whose header-only test would otherwise
       // accept a declared JSON type.
-      return (body = this.getBody(transaction, iMode)) != null ? super.isApplicable(transaction, iMode) : false;
+      return (body = this.getBody(transaction, iMode)) != null ? super.hasContent(transaction, iMode) : false;
    }
 }

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
-import com.xk72.charles.gui.transaction.viewers.base.ViewerPanel;
+import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.HTTPMessage;
 
@@ -13,9 +13,9 @@ public final class JSONHeaderViewer extends AbstractJSONTreeViewer {
     * The X-JSON field must parse as org.json.a after stripping parentheses. A JSONException means
     * not applicable.
     */
-   public final boolean isApplicable(Transaction transaction, int iMode) {
+   public final boolean hasContent(Transaction transaction, int iMode) {
       HTTPMessage header;
-      if ((header = this.getHeader(transaction, iMode)) != null) {
+      if ((header = this.getMessage(transaction, iMode)) != null) {
          if (header.getField("X-JSON") != null) {
             try {
                String headerJson = header.getField("X-JSON");
@@ -36,10 +36,10 @@ public final class JSONHeaderViewer extends AbstractJSONTreeViewer {
       return "JSON Header";
    }
 
-   public final ViewerPanel buildViewer(Transaction transaction, int iMode) {
+   public final ViewerPanel createView(Transaction transaction, int iMode) {
       HTTPMessage header;
-      // This relies on isApplicable having confirmed that the X-JSON field is present.
-      return (header = this.getHeader(transaction, iMode)) != null ? super.buildTreeViewer(transaction, stripParentheses(header.getField("X-JSON"))) : null;
+      // This relies on hasContent having confirmed that the X-JSON field is present.
+      return (header = this.getMessage(transaction, iMode)) != null ? super.buildTreeViewer(transaction, stripParentheses(header.getField("X-JSON"))) : null;
    }
 
    // removes one pair of enclosing round brackets around the header value

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.ClickListener;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TreeExpandListener;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.transaction.viewers.base.ViewerPanel;
+import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethod;
 import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodList;
 import com.xk72.charles.lib.BodyUtils;
@@ -21,13 +21,13 @@ public final class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
       return "JSON-RPC";
    }
 
-   public final boolean isApplicable(Transaction transaction, int iMode) {
+   public final boolean hasContent(Transaction transaction, int iMode) {
       try {
          byte[] requestBody = transaction.getDecodedRequestBody();
          boolean applic;
          // The base content check always runs with mode 1, whatever iMode is. A request without a
          // body is never offered.
-         if (!(applic = super.isApplicable(transaction, 1)) || requestBody == null) {
+         if (!(applic = super.hasContent(transaction, 1)) || requestBody == null) {
             return false;
          }
 
@@ -42,7 +42,7 @@ public final class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
       }
    }
 
-   public final ViewerPanel buildViewer(Transaction transaction, int iMode) {
+   public final ViewerPanel createView(Transaction transaction, int iMode) {
       try {
          byte[] requestBody = transaction.getDecodedRequestBody();
          byte[] responseBody = transaction.getDecodedResponseBody();
@@ -93,7 +93,7 @@ public final class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
             table.getTree().setShowsRootHandles(true);
             table.getTree().addTreeExpansionListener(new TreeExpandListener());
             table.getTree().setCellRenderer(new CharlesTreeCellRenderer());
-            TableUtils.configureTable(table, true);
+            TableUtils.configure(table, true);
 
             // expand from the bottom up, also reaching rows that appear below each newly expanded node
             for(int i = table.getTree().getRowCount() - 1; i >= 0; --i) {
@@ -109,9 +109,9 @@ public final class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
             return null;
          }
       } catch (IOException e) {
-         return this.buildErrorViewer(transaction, e);
+         return this.createErrorView(transaction, e);
       } catch (JSONException e) {
-         return this.buildErrorViewer(transaction, e);
+         return this.createErrorView(transaction, e);
       }
    }
 }

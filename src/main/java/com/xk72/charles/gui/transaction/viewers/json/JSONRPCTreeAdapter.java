@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
-import com.xk72.charles.gui.transaction.viewers.base.NamedValue;
+import com.xk72.charles.gui.transaction.viewers.common.NamedValue;
 import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethod;
 import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodList;
 
@@ -27,7 +27,7 @@ public final class JSONRPCTreeAdapter extends JSONTreeAdapter {
         }
     }
 
-    protected final Object getChild(Object object, int iIndex) {
+    protected final Object getNodeChild(Object object, int iIndex) {
         if (object instanceof RPCMethodList) {
             return ((RPCMethodList)object).get(iIndex);
         } else if (object instanceof RPCMethod) {
@@ -43,11 +43,11 @@ public final class JSONRPCTreeAdapter extends JSONTreeAdapter {
                 return null;
             }
         } else {
-            return super.getChild(object, iIndex);
+            return super.getNodeChild(object, iIndex);
         }
     }
 
-    protected final int getChildCount(Object object) {
+    protected final int getNodeChildCount(Object object) {
         if (object instanceof RPCMethodList) {
             return ((RPCMethodList)object).size();
         } else if (object instanceof RPCMethod) {
@@ -58,7 +58,7 @@ public final class JSONRPCTreeAdapter extends JSONTreeAdapter {
             else if (rpc.getResult()==null && rpc.getError()==null) return 1;
             else return 2;
         } else {
-            return super.getChildCount(object);
+            return super.getNodeChildCount(object);
         }
     }
 }

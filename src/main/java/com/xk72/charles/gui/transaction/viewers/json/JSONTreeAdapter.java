@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
-import com.xk72.charles.gui.transaction.viewers.base.AbstractTreeModel;
-import com.xk72.charles.gui.transaction.viewers.base.NamedValue;
+import com.xk72.charles.gui.transaction.viewers.common.AbstractTreeModel;
+import com.xk72.charles.gui.transaction.viewers.common.NamedValue;
 
 import org.json.JSONException;
 import org.json.l;
@@ -38,7 +38,7 @@ public class JSONTreeAdapter extends AbstractTreeModel {
         }
     }
 
-    protected Object getChild(Object parent, int iIndex) {
+    protected Object getNodeChild(Object parent, int iIndex) {
         if (parent instanceof org.json.a) {
             try {
                 // Child order follows position iIndex of c(). On a JSONException the row is null
@@ -64,7 +64,7 @@ public class JSONTreeAdapter extends AbstractTreeModel {
     /**
      * Leaves report 0 so the tree treats them as non-expandable.
      */
-    protected int getChildCount(Object parent) {
+    protected int getNodeChildCount(Object parent) {
         if (parent instanceof org.json.a) {
             return ((org.json.a)parent).b();
         } else if (parent instanceof l) {
