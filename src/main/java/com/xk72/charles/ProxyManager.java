@@ -2,11 +2,16 @@ package com.xk72.charles;
 
 import com.xk72.charles.config.ApplicationConfiguration;
 import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.tools.CharlesToolFilter;
+import com.xk72.charles.tools.MapLocalTool;
+import com.xk72.charles.tools.MapTool;
+import com.xk72.charles.tools.rewrite.RewriteTool;
 import com.xk72.proxy.context.DefaultProxyContext;
 import com.xk72.proxy.http.ProxyServer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -27,11 +32,22 @@ public class ProxyManager {
   }
 
   /**
-   * The listeners that each exchange is handed to, in order; the recorder comes last so that it
+   * The listeners that each exchange is handed to, in order: the filters of the tools that the
+   * settings hold, made afresh from them and sorted by getOrder, then the recorder, so that it
    * records what the others made of the exchange.
    */
   public List getHandlers() {
     List handlers = new ArrayList();
+    if (configuration.getMapLocalConfiguration() != null) {
+      handlers.add(MapLocalTool.createFilter(configuration.getMapLocalConfiguration()));
+    }
+    if (configuration.getMapConfiguration() != null) {
+      handlers.add(MapTool.createFilter(configuration.getMapConfiguration()));
+    }
+    if (configuration.getRewriteConfiguration() != null) {
+      handlers.add(RewriteTool.createFilter(configuration.getRewriteConfiguration()));
+    }
+    handlers.sort(Comparator.comparingInt(filter -> ((CharlesToolFilter) filter).getOrder()));
     handlers.add(recorder);
     return handlers;
   }

@@ -98,7 +98,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
       return null;
    }
 
-   public final void receivedRequestURL(ProxyEvent event) throws ProxyException {
+   public final void requestLineReady(ProxyEvent event) throws ProxyException {
       try {
          File localFile = this.findLocalFile(event);
          if(localFile == null) {

@@ -64,7 +64,7 @@ final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
   // Each matching set is marked on the event, keyed by its handler, and its URL rules run at once.
   // The second loop re-tests after those rewrites, so a set that matches only the rewritten URL is
   // marked too. Marks are never removed.
-  public final void receivedRequestURL(ProxyEvent event) {
+  public final void requestLineReady(ProxyEvent event) {
     for (int i = 0; i < ruleSets.length; i++) {
       if (ruleSets[i].matches(event)) {
         event.setAttribute(ruleSets[i], Boolean.TRUE);
@@ -87,7 +87,7 @@ final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
     }
   }
 
-  public final void receivedRequestHeader(ProxyEvent event) {
+  public final void requestHeaderReady(ProxyEvent event) {
     processHeaders(event, true);
   }
 
@@ -117,11 +117,11 @@ final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
     return true;
   }
 
-  public final void receivedResponseHeader(ProxyEvent event) {
+  public final void responseStarted(ProxyEvent event) {
     processHeaders(event, false);
   }
 
-  // Header rules run only for sets marked in receivedRequestURL. Body handling is requested once
+  // Header rules run only for sets marked in requestLineReady. Body handling is requested once
   // if any marked set has body rules for this direction. Request bodies are always eligible.
   private void processHeaders(ProxyEvent event, boolean request) {
     boolean ruleSetEligibleForBodyMatch = false;
@@ -166,11 +166,11 @@ final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
     }
   }
 
-  public final void receivedRequest(ProxyEvent event) {
+  public final void requestComplete(ProxyEvent event) {
     rewriteBodies(event, true);
   }
 
-  public final void receivedResponse(ProxyEvent event) {
+  public final void responseComplete(ProxyEvent event) {
     rewriteBodies(event, false);
   }
 
