@@ -45,6 +45,9 @@ final class RewriteRuleApplier {
 
   private RewriteFilter filter;
 
+  // fields that the current applyToFields removed so far
+  private int removedFields;
+
   public RewriteRuleApplier(RewriteFilter filter, RewriteRule rule) {
     this.filter = filter;
     this.rule = rule;
@@ -320,6 +323,7 @@ final class RewriteRuleApplier {
    * The lists are copied first so fields added during the loop are not visited.
    */
   public final void applyToFields(ProxyEvent event, HTTPMessage message, String listName) {
+    removedFields = 0;
     if (matchHeaderEmpty) {
       // add rules (1, 8) with nothing to match and a new name and value add the field once
       if ((ruleType == 1 || ruleType == 8) &&
@@ -328,9 +332,10 @@ final class RewriteRuleApplier {
         // set, the rewrite reads neither.
         applyToField(event, message, -1, null, null, null, listName);
       } else {
-        List names = new ArrayList(message.getFieldValues());
+        List names = new ArrayList(message.getFieldNames());
+        List values = new ArrayList(message.getFieldValues());
         for (int i = 0; i < names.size(); i++) {
-          applyToField(event, message, i, null, null, (String) names.get(i), listName);
+          applyToField(event, message, i, null, (String) names.get(i), (String) values.get(i), listName);
         }
       }
     } else if (matchHeaderRegex) {
@@ -395,7 +400,8 @@ final class RewriteRuleApplier {
     if (ruleType == 2 || ruleType == 10) {
       filter.logWithDetail(event, "Matched: " + rule, "Removing: " + name);
       addNote(event, "Rewrite Tool: " + listName + " removed \"" + name + "\"");
-      message.removeField(i);
+      // i counts the fields as they were, so the fields removed before it are taken off
+      message.removeField(i - removedFields++);
       return;
     }
 
@@ -423,10 +429,12 @@ final class RewriteRuleApplier {
           newValue = valueMatcher.replaceAll(this.newValue);
         }
       } else {
+        // plain values match ignoring case, so they are replaced ignoring case
+        Matcher plain = Pattern.compile(Pattern.quote(matchValue), Pattern.CASE_INSENSITIVE).matcher(value);
         if (rule.getReplaceType() == 1) {
-          newValue = replaceFirstOccurrence(value, matchValue, this.newValue);
+          newValue = plain.replaceFirst(Matcher.quoteReplacement(this.newValue));
         } else {
-          newValue = StringUtils.replaceAll(value, matchValue, this.newValue);
+          newValue = plain.replaceAll(Matcher.quoteReplacement(this.newValue));
         }
       }
     } else {                          // if new value is empty, add unchanged value to new name
