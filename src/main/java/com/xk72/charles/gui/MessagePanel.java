@@ -2,10 +2,17 @@ package com.xk72.charles.gui;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.AuthenticationViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.CompressedBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.FLVBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.FormViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HeadersViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.HexBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.MultipartBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.QueryStringViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.RawViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.SWFBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.TextViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONHeaderViewer;
@@ -36,7 +43,9 @@ public class MessagePanel extends JTabbedPane {
 	 */
 	public static AbstractBodyViewer[] createViewers() {
 		return new AbstractBodyViewer[] {new HeadersViewer(), new QueryStringViewer(), new FormViewer(), new TextViewer(), new JSONBodyViewer(),
-				new JSONTextViewer(), new JSONHeaderViewer(), new JSONRPCBodyViewer(), new RawViewer()};
+				new JSONTextViewer(), new JSONHeaderViewer(), new JSONRPCBodyViewer(),
+				new CookieViewer(), new AuthenticationViewer(), new MultipartBodyViewer(), new SWFBodyViewer(), new FLVBodyViewer(), new HexBodyViewer(), new CompressedBodyViewer(),
+				new RawViewer()};
 	}
 
 	public AbstractBodyViewer[] getViewers() {

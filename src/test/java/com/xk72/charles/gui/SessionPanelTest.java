@@ -78,7 +78,7 @@ class SessionPanelTest {
 			List<MessagePanel> messages = new ArrayList<>();
 			messagePanels(panel[0], messages);
 			assertEquals(List.of("Headers", "Query String", "Raw"), titles(messages.get(0)));
-			assertEquals(List.of("Headers", "Query String", "Text", "JSON", "JSON Text", "Raw"), titles(messages.get(1)));
+			assertEquals(List.of("Headers", "Query String", "Text", "JSON", "JSON Text", "Hex", "Raw"), titles(messages.get(1)));
 			assertEquals("JSON", messages.get(1).getTitleAt(messages.get(1).getSelectedIndex()));
 
 			Transaction selected = new Transaction();
