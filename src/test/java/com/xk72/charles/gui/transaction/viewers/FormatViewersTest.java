@@ -15,6 +15,8 @@ import jcifs.ntlmssp.Type3Message;
 import jcifs.util.Base64;
 
 import org.junit.jupiter.api.Test;
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.LZMAOutputStream;
 
 class FormatViewersTest {
 
@@ -60,7 +62,7 @@ class FormatViewersTest {
 	}
 
 	@Test
-	void swfViewerReadsPlainAndZlibHeaders() throws Exception {
+	void swfViewerReadsPlainZlibAndLzmaHeaders() throws Exception {
 		// 550 x 400 px, 24 frames a second, 1 frame
 		byte[] rest = {0x78, 0, 5, 0x5f, 0, 0, 0x0f, (byte) 0xa0, 0, 0, 24, 1, 0};
 		ByteArrayOutputStream fws = new ByteArrayOutputStream();
@@ -71,9 +73,20 @@ class FormatViewersTest {
 		DeflaterOutputStream zlib = new DeflaterOutputStream(cws);
 		zlib.write(rest);
 		zlib.close();
+		ByteArrayOutputStream lzma = new ByteArrayOutputStream();
+		try (LZMAOutputStream out = new LZMAOutputStream(lzma, new LZMA2Options(), rest.length)) {
+			out.write(rest);
+		}
+		// ZWS: the compressed length, then the .lzma header's 5 bytes of properties without its size
+		byte[] lz = lzma.toByteArray();
+		ByteArrayOutputStream zws = new ByteArrayOutputStream();
+		zws.write(new byte[] {'Z', 'W', 'S', 10, 21, 0, 0, 0, (byte) (lz.length - 13), 0, 0, 0});
+		zws.write(lz, 0, 5);
+		zws.write(lz, 13, lz.length - 13);
 		String fields = "Version Number 10\nLength Number 21\nFrame Size String 550 x 400\nFrame Rate Number 24.0\nFrame Count Number 1\n";
 		assertEquals("Signature String FWS\nCompression String None\n" + fields, rows(view(new SWFBodyViewer(), body(fws.toByteArray()), 2)));
 		assertEquals("Signature String CWS\nCompression String zlib\n" + fields, rows(view(new SWFBodyViewer(), body(cws.toByteArray()), 2)));
+		assertEquals("Signature String ZWS\nCompression String LZMA\n" + fields, rows(view(new SWFBodyViewer(), body(zws.toByteArray()), 2)));
 		assertFalse(new SWFBodyViewer().hasContent(body("GWS hello".getBytes()), 2));
 	}
 
