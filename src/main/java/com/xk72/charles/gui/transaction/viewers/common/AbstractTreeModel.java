@@ -100,16 +100,19 @@ public abstract class AbstractTreeModel implements TreeTableModel {
 	}
 
 	/**
-	 * Column 0 is the node itself, 1 its type name and 2 its value.
+	 * Column 0 is the node itself, 1 its type name and 2 its value (unless a NamedValue says what
+	 * they show).
 	 */
 	public Object getValueAt(Object node, int column) {
 		switch (column) {
 			case 0:
 				return node;
 			case 1:
-				return getTypeName(valueOf(node));
+				String typeName = node instanceof NamedValue ? ((NamedValue) node).getTypeName() : null;
+				return typeName != null ? typeName : getTypeName(valueOf(node));
 			default:
-				return getValue(valueOf(node));
+				Object shownValue = node instanceof NamedValue ? ((NamedValue) node).getShownValue() : null;
+				return shownValue != null ? shownValue : getValue(valueOf(node));
 		}
 	}
 
