@@ -27,4 +27,11 @@ public final class AMFMessage {
 		return bodies;
 	}
 
+	/**
+	 * The name of the message's node in a tree.
+	 */
+	public String toString() {
+		return "AMF Message";
+	}
+
 }

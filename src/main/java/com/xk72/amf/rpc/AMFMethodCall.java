@@ -27,4 +27,11 @@ public final class AMFMethodCall {
 		return result;
 	}
 
+	/**
+	 * A tree shows the call by its target.
+	 */
+	public String toString() {
+		return target;
+	}
+
 }

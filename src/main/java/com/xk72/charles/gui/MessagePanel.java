@@ -1,6 +1,8 @@
 package com.xk72.charles.gui;
 
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.transaction.viewers.amf.AMFRPCViewer;
+import com.xk72.charles.gui.transaction.viewers.amf.AMFViewer;
 import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.FormViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HeadersViewer;
@@ -36,7 +38,9 @@ public class MessagePanel extends JTabbedPane {
 	 */
 	public static AbstractBodyViewer[] createViewers() {
 		return new AbstractBodyViewer[] {new HeadersViewer(), new QueryStringViewer(), new FormViewer(), new TextViewer(), new JSONBodyViewer(),
-				new JSONTextViewer(), new JSONHeaderViewer(), new JSONRPCBodyViewer(), new RawViewer()};
+				new JSONTextViewer(), new JSONHeaderViewer(), new JSONRPCBodyViewer(),
+				new AMFViewer(), new AMFRPCViewer(),
+				new RawViewer()};
 	}
 
 	public AbstractBodyViewer[] getViewers() {

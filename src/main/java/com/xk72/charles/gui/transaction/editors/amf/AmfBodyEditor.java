@@ -12,7 +12,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.common.NamedValue;
 import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
-import com.xk72.charles.gui.transaction.viewers.amf.AmfBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.amf.AMFViewer;
 import com.xk72.charles.gui.transaction.viewers.amf.ReferenceClickListener;
 import com.xk72.charles.model.Transaction;
 
@@ -27,18 +27,18 @@ import javax.swing.JTextField;
  * Editable AMF view. It deserializes the body into an AMFMessage, edits that object through a tree
  * table, and serializes it back on save.
  */
-public final class AmfBodyEditor extends AmfBodyViewer {
+public final class AmfBodyEditor extends AMFViewer {
     private JTreeTable treeTable;
     private Transaction transaction;
     private int flags;
     private AMFMessage message;
     private static Class cachedEditorClass;
 
-    public final String getTitle() {
+    public final String getName() {
         return "AMF";
     }
 
-    public final ViewerPanel createViewer(Transaction transaction, int flags) {
+    public final ViewerPanel createView(Transaction transaction, int flags) {
         this.transaction = transaction;
         this.flags = flags;
 
@@ -53,7 +53,7 @@ public final class AmfBodyEditor extends AmfBodyViewer {
                 // The tree model wraps this same message object, so table edits change what save
                 // serializes.
                 AmfTreeEditModel model = new AmfTreeEditModel(new NamedValue("AMF Message", message));
-                treeTable = new AMFBodyEditor$1(this, model);
+                treeTable = new AmfBodyEditorTable(this, model);
                 treeTable.getTree().addTreeExpansionListener(new TreeExpandListener());
 
                 Class editorClass = cachedEditorClass;
@@ -86,9 +86,9 @@ public final class AmfBodyEditor extends AmfBodyViewer {
                 ViewerPanel contentBox = new ViewerPanel(treeTable);
                 return contentBox;
             } catch (NotAMFException amfException) {
-                return createMessagePanel("The data is not valid AMF. Please check the Text view to see if it contains unexpected data.");
+                return createMessageView("The data is not valid AMF. Please check the Text view to see if it contains unexpected data.");
             } catch (Throwable exception) {
-                return createErrorPanel(transaction, exception);
+                return createErrorView(transaction, exception);
             }
         }
         return null;

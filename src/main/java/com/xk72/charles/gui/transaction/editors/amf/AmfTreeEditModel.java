@@ -7,7 +7,7 @@ import com.xk72.amf.AMFTypedObject;
 import com.xk72.amf.AMFUndefined;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.transaction.editors.EditorException;
-import com.xk72.charles.gui.transaction.viewers.amf.AmfTreeModel;
+import com.xk72.charles.gui.transaction.viewers.amf.AMFTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.common.RenamableNode;
 import com.xk72.charles.gui.transaction.viewers.common.ValueNode;
 import com.xk72.util.ConversionException;
@@ -19,7 +19,7 @@ import java.util.Date;
 /**
  * Tree model for AMF values. Column 0 is the name, column 1 the type name and column 2 the value.
  */
-public final class AmfTreeEditModel extends AmfTreeModel {
+public final class AmfTreeEditModel extends AMFTreeTableModel {
 	private static Class stringType;
 	private static Class numberType;
 	private static Class dateType;

@@ -15,11 +15,11 @@ final class AMFMethodTreeModel extends AMFTreeTableModel {
 		super(new NamedValue("Methods", methodList));
 	}
 
-	protected final String getLabel(Object object) {
+	protected final String getTypeName(Object object) {
 		if (object instanceof AMFMethodCall) {
 			return "Method";
 		}
-		return super.getLabel(object);
+		return super.getTypeName(object);
 	}
 
 	protected final Object getValue(Object object) {

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class AMFViewer extends AbstractAMFViewer {
 
-	public final String getName() {
+	public String getName() {
 		return "AMF";
 	}
 
@@ -74,7 +74,7 @@ public class AMFViewer extends AbstractAMFViewer {
 
 	private ViewerPanel createTreeView(AMFMessage object) {
 		AMFTreeTableModel model = new AMFTreeTableModel(object);
-		AMFBodyViewer$1 table = new AMFBodyViewer$1(this, model);
+		AMFMessageTable table = new AMFMessageTable(this, model);
 		configureTable(table, model);
 		// Walks from the last row down, so rows inserted by expanding row i land after it and
 		// don't shift the lower indexes still to visit. Rows 0 to 2 are left as configureTable set
@@ -89,7 +89,7 @@ public class AMFViewer extends AbstractAMFViewer {
 
 	private ViewerPanel createObjectView(Object object) {
 		AMFTreeTableModel model = new AMFTreeTableModel(new NamedValue("AMF Object", object));
-		AMFBodyViewer$2 table = new AMFBodyViewer$2(this, model);
+		AMFObjectTable table = new AMFObjectTable(this, model);
 		configureTable(table, model);
 		return new ViewerPanel(table);
 	}
