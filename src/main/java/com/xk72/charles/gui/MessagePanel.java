@@ -1,6 +1,8 @@
 package com.xk72.charles.gui;
 
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.transaction.viewers.amf.AMFRPCViewer;
+import com.xk72.charles.gui.transaction.viewers.amf.AMFViewer;
 import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.AuthenticationViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.CompressedBodyViewer;
@@ -45,6 +47,7 @@ public class MessagePanel extends JTabbedPane {
 		return new AbstractBodyViewer[] {new HeadersViewer(), new QueryStringViewer(), new FormViewer(), new TextViewer(), new JSONBodyViewer(),
 				new JSONTextViewer(), new JSONHeaderViewer(), new JSONRPCBodyViewer(),
 				new CookieViewer(), new AuthenticationViewer(), new MultipartBodyViewer(), new SWFBodyViewer(), new FLVBodyViewer(), new HexBodyViewer(), new CompressedBodyViewer(),
+				new AMFViewer(), new AMFRPCViewer(),
 				new RawViewer()};
 	}
 
