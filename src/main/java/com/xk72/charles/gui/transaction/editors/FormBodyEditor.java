@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.gui.lib.TablePanels;
+import com.xk72.charles.gui.lib.TableButtonPanel;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
@@ -31,11 +31,11 @@ public final class FormBodyEditor extends AbstractBodyViewer {
         this.panel.add(super.getComponent(), "Center");
 
         // Add the table viewer
-        this.table = new URLEncodedBodyEditor$1(this, "URLEncodedBodyEditor.TABLE_COLUMN_STATES");
-        TableUtils.prepare(this.table);
+        this.table = new FormBodyEditorTable(this, "URLEncodedBodyEditor.TABLE_COLUMN_STATES");
+        TableUtils.setupTable(this.table);
         TableUtils.configure(this.table, true);
 
-        JPanel tableButtonPanel = TablePanels.createPanel(this.table, 0);
+        JPanel tableButtonPanel = TableButtonPanel.create(this.table, 0);
         this.panel.add(tableButtonPanel, "South");
     }
 
@@ -43,7 +43,7 @@ public final class FormBodyEditor extends AbstractBodyViewer {
         return this.panel;
     }
 
-    public final String getTitle() {
+    public final String getName() {
         return "Form";
     }
 
@@ -51,7 +51,7 @@ public final class FormBodyEditor extends AbstractBodyViewer {
      * Applies only to POST. A content type other than the two URL-encoded ones rules it out. A
      * missing content type or a null message still counts as applicable.
      */
-    public final boolean isApplicable(Transaction transaction, int flags) {
+    public final boolean hasContent(Transaction transaction, int flags) {
         if (transaction.getMethod() == null) return false;
         if (transaction.getMethod().equalsIgnoreCase("POST")) {
             // Only applicable if content type is not set, or is set to urlencoded
@@ -69,7 +69,7 @@ public final class FormBodyEditor extends AbstractBodyViewer {
         return false;
     }
 
-    public final ViewerPanel createViewer(Transaction transaction, int flags) {
+    public final ViewerPanel createView(Transaction transaction, int flags) {
         // The transaction and flags are kept so save writes back to the same message.
         this.transaction = transaction;
         this.flags = flags;
@@ -80,7 +80,7 @@ public final class FormBodyEditor extends AbstractBodyViewer {
         // A null body becomes empty text, giving a parser with no pairs.
         if (data != null) body = new String(data);
 
-        this.parser = new URLEncodedParser(body, BodyUtils.getCharacterEncoding(message));
+        this.parser = new URLEncodedParser(body, BodyUtils.getCharset(message));
 
         // The table model wraps this parser, so table edits change what parser.toString() returns
         // in save.
@@ -91,8 +91,8 @@ public final class FormBodyEditor extends AbstractBodyViewer {
         return contentBox;
     }
 
-    public final void reset() {
-        super.reset();
+    public final void clear() {
+        super.clear();
 
         this.transaction = null;
     }

@@ -26,9 +26,9 @@ class FormBodyEditorTable extends MemoryJTable {
      * Sets the widths of columns
      */
     protected void layoutColumns() {
-        // Column 0 is sized by TableUtils.sizeColumn with 5, and column 1 takes the remaining
+        // Column 0 is sized by TableUtils.packColumn with 5, and column 1 takes the remaining
         // width.
-        TableUtils.sizeColumn(this, 0, 5);
+        TableUtils.packColumn(this, 0, 5);
         TableUtils.fillColumn(this, 1);
     }
 }

@@ -2,9 +2,9 @@ package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.ScrollControlledTextArea;
-import com.xk72.charles.gui.lib.TextComponentSupport;
-import com.xk72.charles.gui.transaction.viewers.base.AbstractBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.base.ViewerPanel;
+import com.xk72.charles.gui.lib.TextComponentUtils;
+import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields$ParseException;
 import com.xk72.proxy.HTTPMessage;
@@ -23,12 +23,12 @@ public final class HeadersEditor extends AbstractBodyViewer {
      */
     private JTextArea textArea = new ScrollControlledTextArea();
     /**
-     * The Transaction currently displayed (non null between displayTransaction()
+     * The Transaction currently displayed (non null between createView()
      * and clear() calls)
      */
     private Transaction transaction;
     /**
-     * The flags passed to displayTransaction()
+     * The flags passed to createView()
      */
     private int flags;
 
@@ -37,13 +37,13 @@ public final class HeadersEditor extends AbstractBodyViewer {
      */
     public HeadersEditor() {
         textArea.setEditable(true);
-        TextComponentSupport.install(textArea);
+        TextComponentUtils.configure(textArea);
     }
 
     /**
      * Returns the name of this view
      */
-    public final String getTitle() {
+    public final String getName() {
         return "Headers";
     }
 
@@ -57,11 +57,11 @@ public final class HeadersEditor extends AbstractBodyViewer {
     /**
      * Displays the headers of the given Transaction
      */
-    public final ViewerPanel displayTransaction(Transaction transaction, int flags) {
+    public final ViewerPanel createView(Transaction transaction, int flags) {
         this.transaction = transaction;
         this.flags = flags;
 
-        HTTPMessage headers = getHeader(transaction, flags);
+        HTTPMessage headers = getMessage(transaction, flags);
         if (headers != null) {
             String str = StringUtils.normalizeNewlines(headers.toString());
             // For the request (flag bit 1), the first line is hidden from the text. save() puts it
@@ -114,8 +114,8 @@ public final class HeadersEditor extends AbstractBodyViewer {
         }
 
         if (transaction != null) {
-            // The flags saved by displayTransaction pick the same message that was shown.
-            HTTPMessage resp = getHeader(transaction, flags);
+            // The flags saved by createView pick the same message that was shown.
+            HTTPMessage resp = getMessage(transaction, flags);
             if (resp != null) {
                 // A header that is not HttpFields throws before the transaction is changed.
                 if (!(resp instanceof HttpFields)) {

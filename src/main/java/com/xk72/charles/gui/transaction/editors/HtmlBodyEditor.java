@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
-import com.xk72.charles.gui.lib.TextComponents;
+import com.xk72.charles.gui.lib.TextComponentUtils;
 import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.lib.BodyUtils;
@@ -27,21 +27,21 @@ public final class HtmlBodyEditor extends AbstractBodyViewer {
 
     public HtmlBodyEditor() {
         this.editorPane.setEditable(true);
-        TextComponents.configure(this.editorPane);
+        TextComponentUtils.configure(this.editorPane);
 
         this.lineNumbers = new LineNumberMargin(this.editorPane);
     }
 
-    public final String getTitle() {
+    public final String getName() {
         return "HTML";
     }
 
-    public final boolean isApplicable(Transaction transaction, int flags) {
+    public final boolean hasContent(Transaction transaction, int flags) {
     	// Applicable only when there is a message and the content type guessed from the message
     	// and request path is exactly text/html. The message must also have a body.
     	HTTPMessage message = getMessage(transaction, flags);
     	if (message != null) {
-    		String contentType = BodyUtils.guessContentType(message, transaction.getPath());
+    		String contentType = BodyUtils.getContentType(message, transaction.getPath());
     		if (contentType != null) {
     			return contentType.equals("text/html") && hasBody(transaction, flags);
     		}
@@ -49,7 +49,7 @@ public final class HtmlBodyEditor extends AbstractBodyViewer {
     	return false;
     }
 
-    public final ViewerPanel createViewer(Transaction transaction, int flags) {
+    public final ViewerPanel createView(Transaction transaction, int flags) {
         this.transaction = transaction;
         this.flags = flags;
 
@@ -63,8 +63,8 @@ public final class HtmlBodyEditor extends AbstractBodyViewer {
 
         UserInterfaceConfiguration config = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
 
-        // The pane is prepared again on every createViewer, before its text is replaced.
-        TextComponents.prepareEditorPane(this.editorPane);
+        // The pane is prepared again on every createView, before its text is replaced.
+        TextComponentUtils.reset(this.editorPane);
         this.editorPane.setText(body);
         // Puts the caret at offset 0 with nothing selected.
         this.editorPane.setSelectionStart(0);
@@ -94,7 +94,7 @@ public final class HtmlBodyEditor extends AbstractBodyViewer {
                 byte[] originalBytes = this.getBody(this.transaction, this.flags);
                 // With no message or no original body the encoding passed to encodeBody is null.
                 if (message != null && originalBytes != null) {
-                    characterEncoding = BodyUtils.detectCharacterEncoding(message, originalBytes);
+                    characterEncoding = BodyUtils.detectCharset(message, originalBytes);
                 }
                 // Encode the text using the original message character encoding.
                 bytes = BodyUtils.encodeBody(characterEncoding, text);

@@ -3,8 +3,8 @@ package com.xk72.charles.gui.transaction.editors;
 import com.xk72.charles.gui.lib.MemoryJTable;
 import com.xk72.charles.gui.lib.TableButtonPanel;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.transaction.viewers.base.AbstractBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.base.ViewerPanel;
+import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.lib.BodyUtils;
 import com.xk72.charles.lib.URLEncodedParser;
 import com.xk72.charles.model.Transaction;
@@ -35,7 +35,7 @@ public final class QueryStringEditor extends AbstractBodyViewer {
      */
     private URLEncodedParser parameters;
     /**
-     * The currently displayed Transaction (non null between displayTransaction()
+     * The currently displayed Transaction (non null between createView()
      * and save() calls)
      */
     private Transaction transaction;
@@ -46,18 +46,18 @@ public final class QueryStringEditor extends AbstractBodyViewer {
     public QueryStringEditor() {
         panel.setLayout(new BorderLayout());
 
-        // The table is not placed here. Each displayTransaction returns it wrapped in a new
+        // The table is not placed here. Each createView returns it wrapped in a new
         // ViewerPanel.
         panel.add(super.getComponent(), BorderLayout.CENTER);
 
         table = new MemoryJTable("URLEncodedQueryEditor.TABLE_COLUMN_STATES") {
             protected void layoutColumns() {
-                TableUtils.sizeColumn(this, 0, 5);
+                TableUtils.packColumn(this, 0, 5);
                 TableUtils.fillColumn(this, 1);
             }
         };
         TableUtils.setupTable(table);
-        TableUtils.setupEditing(table, true);
+        TableUtils.configure(table, true);
 
         // The button panel is built once for this table. Later displays only replace the table's
         // model.
@@ -75,7 +75,7 @@ public final class QueryStringEditor extends AbstractBodyViewer {
     /**
      * Returns the name of this view
      */
-    public final String getTitle() {
+    public final String getName() {
         return "Query String";
     }
 
@@ -96,7 +96,7 @@ public final class QueryStringEditor extends AbstractBodyViewer {
     /**
      * Displays the required Transaction
      */
-    public final ViewerPanel displayTransaction(Transaction transaction, int index) {
+    public final ViewerPanel createView(Transaction transaction, int index) {
         this.transaction = transaction;
 
         String query;
@@ -115,10 +115,10 @@ public final class QueryStringEditor extends AbstractBodyViewer {
         }
 
         // The selected message supplies the charset. Without a header, the parser gets null.
-        HTTPMessage resp = getHeader(transaction, index);
+        HTTPMessage resp = getMessage(transaction, index);
 
         // create a brand new URLEncodedParser for the table
-        parameters = new URLEncodedParser(query, (resp != null) ? BodyUtils.getHeaderCharset(resp) : null);
+        parameters = new URLEncodedParser(query, (resp != null) ? BodyUtils.getCharset(resp) : null);
 
         EditableURLEncodedParserTableModel model = new EditableURLEncodedParserTableModel(parameters);
         table.setModel(model);

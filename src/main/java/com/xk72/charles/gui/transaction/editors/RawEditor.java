@@ -3,9 +3,9 @@ package com.xk72.charles.gui.transaction.editors;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.ScrollControlledTextArea;
-import com.xk72.charles.gui.lib.TextComponentSupport;
-import com.xk72.charles.gui.transaction.viewers.base.AbstractBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.base.ViewerPanel;
+import com.xk72.charles.gui.lib.TextComponentUtils;
+import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.lib.BodyUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields$ParseException;
@@ -29,11 +29,11 @@ public final class RawEditor extends AbstractBodyViewer {
      */
     private JTextArea textArea = new ScrollControlledTextArea();
     /**
-     * The Transaction currently displayed (set by displayTransaction())
+     * The Transaction currently displayed (set by createView())
      */
     private Transaction transaction;
     /**
-     * The flags passed to displayTransaction()
+     * The flags passed to createView()
      */
     private int flags;
 
@@ -42,13 +42,13 @@ public final class RawEditor extends AbstractBodyViewer {
      */
     public RawEditor() {
         textArea.setEditable(true);
-        TextComponentSupport.install(textArea);
+        TextComponentUtils.configure(textArea);
     }
 
     /**
      * Returns the name of this view
      */
-    public final String getTitle() {
+    public final String getName() {
         return "Raw";
     }
 
@@ -62,13 +62,13 @@ public final class RawEditor extends AbstractBodyViewer {
     /**
      * Displays the given Transaction
      */
-    public final ViewerPanel displayTransaction(Transaction transaction, int flags) {
+    public final ViewerPanel createView(Transaction transaction, int flags) {
         this.transaction = transaction;
         this.flags = flags;
 
         // get the headers
         String headers = "";
-        HTTPMessage resp = getHeader(transaction, flags);
+        HTTPMessage resp = getMessage(transaction, flags);
         if (resp != null) {
             // Line breaks are normalised here so they match the "\n\n" that save() searches for to
             // split headers from body.
@@ -79,7 +79,7 @@ public final class RawEditor extends AbstractBodyViewer {
         String body = "";
         byte[] bodyContent = getBody(transaction, flags);
         if (bodyContent != null) {
-            body = BodyUtils.bodyToString(resp, bodyContent);
+            body = BodyUtils.decodeBody(resp, bodyContent);
         }
 
         // display
@@ -132,7 +132,7 @@ public final class RawEditor extends AbstractBodyViewer {
             }
 
             // save headers
-            HTTPMessage resp = getHeader(transaction, flags);
+            HTTPMessage resp = getMessage(transaction, flags);
             if (resp != null) {
                 // A header that is not HttpFields throws before anything in the transaction
                 // changes.
@@ -165,7 +165,7 @@ public final class RawEditor extends AbstractBodyViewer {
                         transaction.setFile(tk.nextToken());
                         transaction.setProtocolVersion(tk.nextToken());
 
-                        String hostField = resp.get("Host");
+                        String hostField = resp.getField("Host");
                         if (hostField != null) {
                             // The port follows the last colon. For example, "example.com:8080"
                             // gives host "example.com" and port 8080. Without a colon, the port is

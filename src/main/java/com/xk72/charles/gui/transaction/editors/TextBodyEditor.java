@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
-import com.xk72.charles.gui.lib.TextComponents;
+import com.xk72.charles.gui.lib.TextComponentUtils;
 import com.xk72.charles.gui.lib.ScrollControlledTextArea;
 import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
@@ -28,21 +28,21 @@ public final class TextBodyEditor extends AbstractBodyViewer {
 
     public TextBodyEditor() {
         this.textArea.setEditable(true);
-        TextComponents.configure(this.textArea);
+        TextComponentUtils.configure(this.textArea);
 
         this.lineNumbers = new LineNumberMargin(this.textArea);
     }
 
-    public final String getTitle() {
+    public final String getName() {
         return "Text";
     }
 
-    public final boolean isApplicable(Transaction transaction, int flags) {
+    public final boolean hasContent(Transaction transaction, int flags) {
         // Always true, so this editor is offered for every transaction.
         return true;
     }
 
-    public final ViewerPanel createViewer(Transaction transaction, int flags) {
+    public final ViewerPanel createView(Transaction transaction, int flags) {
         this.transaction = transaction;
         this.flags = flags;
 
@@ -56,7 +56,7 @@ public final class TextBodyEditor extends AbstractBodyViewer {
         }
 
         UserInterfaceConfiguration config = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
-        // Line wrap and line numbers are read from the configuration on every createViewer, so
+        // Line wrap and line numbers are read from the configuration on every createView, so
         // setting changes apply the next time a viewer is built.
         this.textArea.setLineWrap(config.isLineWrap());
         this.textArea.setText(body);
@@ -87,7 +87,7 @@ public final class TextBodyEditor extends AbstractBodyViewer {
                 // Without a message or an original body the encoding stays null, and encodeBody
                 // gets null.
                 if (message != null && originalBytes != null) {
-                    characterEncoding = BodyUtils.detectCharacterEncoding(message, originalBytes);
+                    characterEncoding = BodyUtils.detectCharset(message, originalBytes);
                 }
                 // Encode the text using the original message character encoding.
                 bytes = BodyUtils.encodeBody(characterEncoding, text);

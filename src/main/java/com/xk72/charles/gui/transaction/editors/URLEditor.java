@@ -2,8 +2,8 @@ package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.gui.lib.MemoryJTable;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.transaction.viewers.base.AbstractBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.base.ViewerPanel;
+import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Container;
@@ -28,7 +28,7 @@ public final class URLEditor extends AbstractBodyViewer {
     /**
      * Returns the name of this view
      */
-    public final String getTitle() {
+    public final String getName() {
         return "URL";
     }
 
@@ -49,17 +49,17 @@ public final class URLEditor extends AbstractBodyViewer {
     /**
      * Displays a Transaction
      */
-    public final ViewerPanel displayTransaction(Transaction transaction, int index) {
+    public final ViewerPanel createView(Transaction transaction, int index) {
         // A new table and URLEditor$URLTableModel are built on every display. Column state is kept
         // under the key given to MemoryJTable.
         table = new MemoryJTable(new URLEditor$URLTableModel(transaction), "URLEditor.TABLE_COLUMN_STATES") {
             protected void layoutColumns() {
-                TableUtils.sizeColumn(this, 0, 5);
+                TableUtils.packColumn(this, 0, 5);
                 TableUtils.fillColumn(this, 1);
             }
         };
         TableUtils.setupTable(table);
-        TableUtils.setupEditing(table, true);
+        TableUtils.configure(table, true);
 
         return new ViewerPanel(table);
     }

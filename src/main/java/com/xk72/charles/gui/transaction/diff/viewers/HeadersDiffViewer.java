@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.diff.viewers;
 
 import com.xk72.charles.gui.transaction.diff.DiffPanel;
-import com.xk72.charles.gui.transaction.viewers.base.AbstractViewer;
+import com.xk72.charles.gui.transaction.viewers.common.AbstractViewer;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.HTTPMessage;
 
@@ -29,7 +29,7 @@ public final class HeadersDiffViewer extends AbstractViewer {
     /**
      * Returns the name of this view
      */
-    public final String getTitle() {
+    public final String getName() {
         return "Headers";
     }
 
@@ -48,8 +48,8 @@ public final class HeadersDiffViewer extends AbstractViewer {
         // request or response on both sides.
         Transaction transactionB = (Transaction) transaction.getProperty("Transaction.Diff");
 
-        HTTPMessage messageA = getHeader(transaction, index);
-        HTTPMessage messageB = getHeader(transactionB, index);
+        HTTPMessage messageA = getMessage(transaction, index);
+        HTTPMessage messageB = getMessage(transactionB, index);
 
         String sourceText = null;
         if (messageA != null) {

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.diff.viewers;
 
 import com.xk72.charles.gui.transaction.diff.DiffPanel;
-import com.xk72.charles.gui.transaction.viewers.base.AbstractViewer;
+import com.xk72.charles.gui.transaction.viewers.common.AbstractViewer;
 import com.xk72.charles.lib.BodyUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.HTTPMessage;
@@ -23,11 +23,11 @@ public final class TextDiffViewer extends AbstractViewer {
     /**
      * Returns true if there is a body to compare.
      *
-     * @see #findBody(Transaction, int)
+     * @see #getBody(Transaction, int)
      */
     public final boolean hasContent(Transaction transaction, int index) {
         // Only the given transaction is checked, not its partner under "Transaction.Diff".
-        if (findBody(transaction, index) != null) {
+        if (getBody(transaction, index) != null) {
             return true;
         }
         return false;
@@ -36,7 +36,7 @@ public final class TextDiffViewer extends AbstractViewer {
     /**
      * Returns the name of this view
      */
-    public final String getTitle() {
+    public final String getName() {
         return "Text";
     }
 
@@ -48,15 +48,15 @@ public final class TextDiffViewer extends AbstractViewer {
         // selects the message on both sides.
         Transaction transactionB = (Transaction) transaction.getProperty("Transaction.Diff");
 
-        HTTPMessage messageA = getHeader(transaction, index);
+        HTTPMessage messageA = getMessage(transaction, index);
         byte[] bodyA = getBody(transaction, index);
 
-        HTTPMessage messageB = getHeader(transactionB, index);
+        HTTPMessage messageB = getMessage(transactionB, index);
         byte[] bodyB = getBody(transactionB, index);
 
         String sourceText = null;
         if (bodyA != null) {
-            sourceText = BodyUtils.bodyToString(messageA, bodyA);
+            sourceText = BodyUtils.decodeBody(messageA, bodyA);
         } else {
             // A missing body compares as empty text, so a body on one side only still yields a
             // diff.
@@ -65,7 +65,7 @@ public final class TextDiffViewer extends AbstractViewer {
 
         String targetText = null;
         if (bodyB != null) {
-            targetText = BodyUtils.bodyToString(messageB, bodyB);
+            targetText = BodyUtils.decodeBody(messageB, bodyB);
         } else {
             targetText = "";
         }

@@ -4,7 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.TextComponentUtils;
 import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
-import com.xk72.charles.gui.transaction.viewers.xml.AbstractEditableViewer;
+import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
 import com.xk72.charles.lib.BodyUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.HTTPMessage;
@@ -17,9 +17,9 @@ import org.bounce.text.LineNumberMargin;
 
 /**
  * Editable XML text view. It keeps the transaction and type of the last createView so that
- * saveEdits writes back to the same message.
+ * save writes back to the same message.
  */
-public final class XmlTextViewer extends AbstractEditableViewer {
+public final class XmlTextViewer extends AbstractBodyViewer {
 	private JEditorPane editor;
 	private LineNumberMargin lineNumbers;
 	private Transaction transaction;
@@ -45,7 +45,7 @@ public final class XmlTextViewer extends AbstractEditableViewer {
 		// A missing body opens as an empty editor.
 		String text = "";
 		if (body != null) {
-			text = BodyUtils.decodeText(message, body);
+			text = BodyUtils.decodeBody(message, body);
 		}
 		UserInterfaceConfiguration configuration = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
 		TextComponentUtils.reset(editor);
@@ -66,8 +66,8 @@ public final class XmlTextViewer extends AbstractEditableViewer {
 	 * Nothing is written if the superclass rejects the save. With no prior createView, it returns
 	 * true without writing.
 	 */
-	public final boolean saveEdits() {
-		if (!super.saveEdits()) {
+	public final boolean save() {
+		if (!super.save()) {
 			return false;
 		}
 		if (transaction != null) {
@@ -82,7 +82,7 @@ public final class XmlTextViewer extends AbstractEditableViewer {
 				if (message != null && originalBody != null) {
 					charset = BodyUtils.detectCharset(message, originalBody);
 				}
-				body = BodyUtils.encodeText(charset, text);
+				body = BodyUtils.encodeBody(charset, text);
 			}
 			setBody(transaction, type, body);
 		}
