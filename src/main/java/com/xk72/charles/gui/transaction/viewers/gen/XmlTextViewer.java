@@ -36,6 +36,14 @@ public final class XmlTextViewer extends AbstractBodyViewer {
 		return "XML Text";
 	}
 
+	/**
+	 * A body whose content type (from the header, or else the path's extension) is XML.
+	 */
+	public final boolean hasContent(Transaction transaction, int type) {
+		String contentType = BodyUtils.getContentType(getMessage(transaction, type), transaction.getPath());
+		return contentType != null && contentType.contains("xml") && hasBody(transaction, type);
+	}
+
 	public final ViewerPanel createView(Transaction transaction, int type) {
 		this.transaction = transaction;
 		this.type = type;
