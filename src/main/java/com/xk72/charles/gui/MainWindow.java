@@ -4,9 +4,13 @@ import com.xk72.charles.FileManager;
 import com.xk72.charles.model.Session;
 
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 /**
  * The main window: a tab for each session of the FileManager, and a new one for each new session.
@@ -32,6 +36,25 @@ public class MainWindow extends JFrame {
 				fileManager.setCurrentSession(getSelectedSessionPanel().getSession());
 			}
 		});
+		// the menu of the actions on the selected transactions, made for the selection as it opens
+		final JMenu menu = new JMenu("Transaction");
+		menu.addMenuListener(new MenuListener() {
+			public void menuSelected(MenuEvent e) {
+				menu.removeAll();
+				if (getSelectedSessionPanel() != null) {
+					TransactionActions.addTo(menu, getSelectedSessionPanel());
+				}
+			}
+
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		JMenuBar menuBar = new JMenuBar();
+		menuBar.add(menu);
+		setJMenuBar(menuBar);
 		setSize(1100, 800);
 		setLocationRelativeTo(null);
 	}

@@ -7,6 +7,7 @@ import com.xk72.charles.gui.transaction.viewers.gen.HeadersViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.QueryStringViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.RawViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.TextViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.XmlTextViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONHeaderViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONRPCBodyViewer;
@@ -36,7 +37,7 @@ public class MessagePanel extends JTabbedPane {
 	 */
 	public static AbstractBodyViewer[] createViewers() {
 		return new AbstractBodyViewer[] {new HeadersViewer(), new QueryStringViewer(), new FormViewer(), new TextViewer(), new JSONBodyViewer(),
-				new JSONTextViewer(), new JSONHeaderViewer(), new JSONRPCBodyViewer(), new RawViewer()};
+				new JSONTextViewer(), new JSONHeaderViewer(), new JSONRPCBodyViewer(), new XmlTextViewer(), new RawViewer()};
 	}
 
 	public AbstractBodyViewer[] getViewers() {

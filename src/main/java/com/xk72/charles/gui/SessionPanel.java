@@ -55,6 +55,7 @@ public class SessionPanel extends JPanel {
 		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(table), messages);
 		split.setResizeWeight(0.4);
 		add(split, BorderLayout.CENTER);
+		TransactionActions.installPopup(this);
 
 		// transactions are announced on the proxy's threads
 		session.addPropertyChangeListener(e -> SwingUtilities.invokeLater(() -> add((Transaction) e.getNewValue())));

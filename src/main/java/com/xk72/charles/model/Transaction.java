@@ -77,6 +77,30 @@ public class Transaction {
     }
   }
 
+  /**
+   * A copy to edit: the same exchange with copies of its headers, without its properties.
+   */
+  public Transaction copy() {
+    Transaction copy = new Transaction();
+    copy.method = method;
+    copy.protocol = protocol;
+    copy.host = host;
+    copy.port = port;
+    copy.path = path;
+    copy.query = query;
+    copy.protocolVersion = protocolVersion;
+    copy.requestHeader = requestHeader != null ? (HTTPMessage) requestHeader.clone() : null;
+    copy.responseHeader = responseHeader != null ? (HTTPMessage) responseHeader.clone() : null;
+    copy.requestBody = requestBody;
+    copy.responseBody = responseBody;
+    copy.responseBodyDecoded = responseBodyDecoded;
+    copy.responseHeaderSize = responseHeaderSize;
+    copy.responseSize = responseSize;
+    copy.exception = exception;
+    copy.notes = notes;
+    return copy;
+  }
+
   public String getMethod() {
     return method;
   }
