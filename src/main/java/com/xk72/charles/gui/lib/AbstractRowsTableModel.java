@@ -19,8 +19,11 @@ public abstract class AbstractRowsTableModel extends AbstractTableModel {
 		return rows.size();
 	}
 
+	/**
+	 * The object of the row, or null when there is no such row.
+	 */
 	public Object getRowAt(int row) {
-		return rows.get(row);
+		return row >= 0 && row < rows.size() ? rows.get(row) : null;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.xk72.charles.gui.transaction.viewers.gen.XmlTextViewer;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.repeat.RepeatSession;
+import com.xk72.proxy.http.HttpFields;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -114,6 +115,10 @@ public class EditFrame extends JFrame {
             return;
         }
         shown[type - 1] = next;
+        // the request line that Headers and Raw show is made from the URL's parts, as it is sent
+        if (transaction.getRequestHeader() instanceof HttpFields) {
+            ((HttpFields) transaction.getRequestHeader()).setFirstLine(transaction.getMethod() + " " + transaction.getFile() + " " + transaction.getProtocolVersion());
+        }
         if (next != null) {
             next.display(transaction, type);
         }
