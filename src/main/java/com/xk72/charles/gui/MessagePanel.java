@@ -16,6 +16,7 @@ import com.xk72.charles.gui.transaction.viewers.gen.QueryStringViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.RawViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.SWFBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.TextViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.XmlTextViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONHeaderViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONRPCBodyViewer;
@@ -45,7 +46,7 @@ public class MessagePanel extends JTabbedPane {
 	 */
 	public static AbstractBodyViewer[] createViewers() {
 		return new AbstractBodyViewer[] {new HeadersViewer(), new QueryStringViewer(), new FormViewer(), new TextViewer(), new JSONBodyViewer(),
-				new JSONTextViewer(), new JSONHeaderViewer(), new JSONRPCBodyViewer(),
+				new JSONTextViewer(), new JSONHeaderViewer(), new JSONRPCBodyViewer(), new XmlTextViewer(),
 				new CookieViewer(), new AuthenticationViewer(), new MultipartBodyViewer(), new SWFBodyViewer(), new FLVBodyViewer(), new HexBodyViewer(), new CompressedBodyViewer(),
 				new AMFViewer(), new AMFRPCViewer(),
 				new RawViewer()};
