@@ -101,9 +101,13 @@ public class ProxyEvent
     return protocol;
   }
 
+  /**
+   * Sets the protocol, and the default port with it: 443 for https, else 80.
+   */
   public void setProtocol(final String protocol)
   {
     this.protocol = protocol;
+    defaultPort = "https".equalsIgnoreCase(protocol) ? 443 : 80;
   }
 
   public String getHost()

@@ -48,7 +48,6 @@ public final class MapFilter extends ProxyAdapter implements CharlesToolFilter {
       String original = event.toString();
       if(dest.getProtocol() != null) {
          event.setProtocol(dest.getProtocol().toLowerCase());
-         event.setDefaultPort(event.getProtocol().equals("https")?443:80);
       }
 
       if(dest.getHost() != null) {

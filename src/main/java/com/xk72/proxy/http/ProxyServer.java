@@ -200,7 +200,6 @@ public class ProxyServer implements Runnable
     {
       event.setHost(authority);
     }
-    event.setDefaultPort("https".equals(event.getProtocol()) ? 443 : 80);
     event.setFile(file);
     return scheme == -1;
   }
