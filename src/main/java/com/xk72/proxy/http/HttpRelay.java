@@ -721,7 +721,8 @@ public final class HttpRelay implements RelayHandler
 
     boolean responseChunked = false;
     boolean requestChunked = false;
-    boolean chunkable = responseHeader.getHttpVersion() >= 1.1;
+    boolean chunkable = responseHeader.getHttpVersion() >= 1.1
+        && requestHeader.getHttpVersion() >= 1.1;
     String transferEncoding;
     if ((transferEncoding = responseHeader.getField("Transfer-Encoding")) != null
         && transferEncoding.equalsIgnoreCase("chunked"))
@@ -917,8 +918,8 @@ public final class HttpRelay implements RelayHandler
     }
 
     // A decoded or buffered body may differ from the declared Content-Length. An HTTP/1.1 response
-    // is re-chunked; otherwise Content-Length is dropped and closing the connection marks the end
-    // of the body.
+    // to an HTTP/1.1 client is re-chunked; otherwise (an HTTP/1.0 client cannot read chunks)
+    // Content-Length is dropped and closing the connection marks the end of the body.
     if (decodable)
     {
       if (chunkable)

@@ -7,14 +7,15 @@ import java.io.InterruptedIOException;
 
 /**
  * Limits the rate at which bytes can be read, by sleeping whenever more has been read than the
- * rate allows for the time passed.
+ * rate allows for the time passed. Time in which reading fell behind the rate, such as a kept-alive
+ * connection's idle time, gives no credit.
  */
 public class ThrottledInputStream extends FilterInputStream
 {
 
   private final long bytesPerSecond;
 
-  private final long start = System.currentTimeMillis();
+  private long start = System.currentTimeMillis();
 
   private long count;
 
@@ -36,9 +37,15 @@ public class ThrottledInputStream extends FilterInputStream
     final int n = in.read(b, off, (int) Math.max(1, Math.min(len, bytesPerSecond / 10)));
     if (n > 0)
     {
+      final long now = System.currentTimeMillis();
+      if (start + count * 1000 / bytesPerSecond < now)
+      {
+        // fallen behind: the clock restarts with this read
+        start = now;
+        count = 0;
+      }
       count += n;
       final long due = start + count * 1000 / bytesPerSecond;
-      final long now = System.currentTimeMillis();
       if (due > now)
       {
         try

@@ -252,8 +252,11 @@ class HttpRelayTest
         : answer("HTTP/1.0 200 OK", "Content-Encoding: compress\r\n", compress("compressed text")));
     for (final String kind : new String[] {"gzip", "compress"})
     {
+      // read to the end: the proxy closes the connection after the body
       final Message m = exchange("GET http://127.0.0.1:" + origin + "/" + kind + " HTTP/1.0\r\n\r\n");
       assertNull(m.head().getField("Content-Encoding"));
+      assertNull(m.head().getField("Transfer-Encoding"));
+      assertNull(m.head().getField("Content-Length"));
       assertEquals(kind.equals("gzip") ? "zipped text" : "compressed text", m.body());
     }
   }
@@ -336,6 +339,25 @@ class HttpRelayTest
     }
     // on: 300 ms latency, then 4000 bytes and the header at 8000 bytes a second
     assertTrue(took[0] >= 790 && took[0] > took[1] + 400, took[0] + " ms on, " + took[1] + " ms off");
+  }
+
+  @Test
+  void throttlingHoldsAfterAKeptAliveConnectionWasIdle() throws Exception
+  {
+    final String request = "GET http://127.0.0.1:" + serve((m, n) -> ok("x".repeat(4000))) + "/ HTTP/1.1\r\n\r\n";
+    final ThrottlingConfiguration throttling = configuration().getThrottlingConfiguration();
+    throttling.setBandwidth(64);
+    throttling.setEnabled(true);
+    try (Socket s = client())
+    {
+      assertEquals(4000, read(send(s, request)).body().length());
+      Thread.sleep(1000);
+      final long start = System.currentTimeMillis();
+      assertEquals(4000, read(send(s, request)).body().length());
+      final long took = System.currentTimeMillis() - start;
+      // 4000 bytes at 8000 bytes a second, however long the connection was idle
+      assertTrue(took >= 400, took + " ms");
+    }
   }
 
   @Test
