@@ -153,9 +153,12 @@ public class ProxyEvent
     return path;
   }
 
+  /**
+   * An empty path is the root, "/", as a request target needs one.
+   */
   public void setPath(final String path)
   {
-    this.path = path;
+    this.path = "".equals(path) ? "/" : path;
   }
 
   /**

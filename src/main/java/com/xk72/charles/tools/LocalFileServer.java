@@ -2,6 +2,7 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.lib.BodyUtils;
 import com.xk72.proxy.http.HttpFields;
+import com.xk72.proxy.io.ChunkedInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -71,7 +72,11 @@ public class LocalFileServer implements Runnable {
       while(!request.read(in)) {
       }
 
-      in.skipNBytes(request.getLongField("Content-Length", 0));
+      if("chunked".equalsIgnoreCase(request.getField("Transfer-Encoding"))) {
+         new ChunkedInputStream(in).transferTo(OutputStream.nullOutputStream());
+      } else {
+         in.skipNBytes(request.getLongField("Content-Length", 0));
+      }
       byte[] body = Files.readAllBytes(this.file.toPath());
       String contentType = BodyUtils.getContentType(null, this.file.getName());
       OutputStream out = socket.getOutputStream();

@@ -138,6 +138,17 @@ class ToolsTest {
     assertTrue(get(origin_ + "/file/any/thing").endsWith("\r\n\r\nlocal A"));
     assertEquals(List.of("Mapped to local file: " + dir + "/a.txt"), notes());
     assertTrue(get(origin_ + "/dir/sub/b.txt").endsWith("\r\n\r\nlocal B"));
+    // a chunked upload is read to its end before the file is served
+    try (Socket s = new Socket(InetAddress.getLoopbackAddress(), proxyPort)) {
+      s.setSoTimeout(10000);
+      OutputStream out = s.getOutputStream();
+      out.write(("POST " + origin_ + "/file/up HTTP/1.1\r\nTransfer-Encoding: chunked\r\nProxy-Connection: close\r\n\r\n").getBytes(ISO_8859_1));
+      for (int i = 0; i < 64; i++) {
+        out.write(("4000\r\n" + "x".repeat(0x4000) + "\r\n").getBytes(ISO_8859_1));
+      }
+      out.write("0\r\n\r\n".getBytes(ISO_8859_1));
+      assertTrue(new String(s.getInputStream().readAllBytes(), ISO_8859_1).endsWith("\r\n\r\nlocal A"));
+    }
     String log = printed(() -> {
       assertTrue(get(origin_ + "/dir/sub/missing.txt").endsWith(ORIGIN));
       assertTrue(get(origin_ + "/dir/../secret.txt").endsWith(ORIGIN));

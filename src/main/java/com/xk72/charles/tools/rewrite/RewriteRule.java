@@ -5,7 +5,8 @@ import java.io.Serializable;
 /**
  * One rewrite: its type, what it matches (a header or query parameter name and a value, each plain
  * or a regex) and what it puts instead. Header and body rules act on the request, the response or
- * both, as matchRequest and matchResponse say; the other types act on the request's URL.
+ * both, as matchRequest and matchResponse say; the other types act on the request's URL. A text
+ * that the settings leave out is empty.
  */
 public class RewriteRule implements Serializable {
   private static final String[] TYPES = {"Add Header", "Remove Header", "Modify Header", "Host", "Path",
@@ -14,13 +15,13 @@ public class RewriteRule implements Serializable {
   private int ruleType;
   private boolean matchRequest;
   private boolean matchResponse;
-  private String matchHeader;
-  private String matchValue;
+  private String matchHeader = "";
+  private String matchValue = "";
   private boolean matchHeaderRegex;
   private boolean matchValueRegex;
   private boolean matchWholeValue;
-  private String newHeader;
-  private String newValue;
+  private String newHeader = "";
+  private String newValue = "";
   private int replaceType = 2;
 
   /**

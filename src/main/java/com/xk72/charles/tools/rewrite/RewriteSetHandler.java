@@ -6,11 +6,13 @@ import com.xk72.proxy.ProxyEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * A RewriteSet as the filter runs it: its locations, and its rules as appliers sorted by where they
  * act. Host, path, URL and query parameter rules act on the request's URL; header and body rules
- * on the request, the response or both, as each rule says.
+ * on the request, the response or both, as each rule says. A rule whose pattern does not compile
+ * is reported and left out.
  */
 final class RewriteSetHandler {
   private final List locations;
@@ -26,7 +28,13 @@ final class RewriteSetHandler {
     List[] lists = {new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList()};
     for (int i = 0; i < set.getRules().size(); i++) {
       RewriteRule rule = (RewriteRule) set.getRules().get(i);
-      RewriteRuleApplier applier = new RewriteRuleApplier(filter, rule);
+      RewriteRuleApplier applier;
+      try {
+        applier = new RewriteRuleApplier(filter, rule);
+      } catch (PatternSyntaxException e) {
+        System.err.println("Rewrite: left out " + rule + ": " + e.getMessage());
+        continue;
+      }
       int type = rule.getRuleType();
       if ((type >= 1 && type <= 3) || type == 7) {
         int list = type == 7 ? 3 : 1;

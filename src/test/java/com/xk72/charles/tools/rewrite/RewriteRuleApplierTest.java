@@ -88,6 +88,7 @@ public class RewriteRuleApplierTest {
     assertEquals("null http://h/p h:1", url(rule(10, "h", ".*", null, null, null), "http://h/p?a=1&b"));
     assertEquals("null http://h/p/a h:1", url(rule(5, "", null, "/A", null, "/b"), "http://h/p/a"));
     assertEquals("null https://x:2/q?k x", url(rule(6, "v", null, "^.*$", null, "https://x:2/q?z"), "http://h/p?k"));
+    assertEquals("null http://x/?k x", url(rule(6, "", null, null, null, "http://x"), "http://h/p?k"));
     // a URL that does not parse leaves the event as it was
     assertEquals("null http://h/p h:1", url(rule(6, "", null, "http", null, "::bad"), "http://h/p"));
   }
@@ -98,6 +99,15 @@ public class RewriteRuleApplierTest {
     assertEquals("abab", body(rule(7, "w", null, "ab", null, "X"), "abab"));
     assertEquals("abab", body(rule(7, "v", null, "AB", null, "Z"), "abab"));
     assertEquals("new", body(rule(7, "", null, null, null, "new"), "abab"));
+    // as the settings file leaves them: no new value removes the matches, and none keeps the body
+    RewriteRule unset = new RewriteRule();
+    unset.setRuleType(7);
+    assertEquals("", body(unset, "abab"));
+    unset.setMatchValue("zzz");
+    assertEquals("abab", body(unset, "abab"));
+    unset.setMatchValue("ab");
+    unset.setReplaceType(1);
+    assertEquals("ab", body(unset, "abab"));
   }
 
   @Test
@@ -108,6 +118,8 @@ public class RewriteRuleApplierTest {
     for (int i = 0; i < types.length; i++) {
       set.getRules().add(rule(types[i], flags[i], "a", null, null, null));
     }
+    // a pattern that does not compile leaves its rule out, not the set
+    set.getRules().add(rule(5, "v", null, "([", null, null));
     RewriteSetHandler handler = new RewriteSetHandler(filter, set);
     assertEquals(3, handler.getUrlRules().length);
     assertEquals(2, handler.getRequestHeaderRules().length);
