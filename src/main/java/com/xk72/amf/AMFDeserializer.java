@@ -62,13 +62,17 @@ public class AMFDeserializer {
 	}
 
 	/**
-	 * Reads data that holds a single AMF3 value.
+	 * Reads data that holds a single AMF3 value and nothing after it.
 	 */
 	public Object deserializeAMF3Object(byte[] data) throws IOException {
 		in = new DataInputStream(new ByteArrayInputStream(data));
 		reset();
 		try {
-			return readValue3();
+			Object value = readValue3();
+			if (in.available() > 0) {
+				throw new NotAMFException("Data is left after the AMF3 value");
+			}
+			return value;
 		}
 		catch (EOFException e) {
 			throw new NotAMFException("The AMF data ends too soon");

@@ -51,14 +51,14 @@ public class EditFrame extends JFrame {
 
         JButton save = new JButton("Save");
         save.addActionListener(e -> {
-            if (saveShown()) {
+            if (save(shown, transaction)) {
                 session.addTransaction(transaction);
                 dispose();
             }
         });
         JButton execute = new JButton("Execute");
         execute.addActionListener(e -> {
-            if (saveShown()) {
+            if (save(shown, transaction)) {
                 new RepeatSession(transaction).send(transaction, true);
                 dispose();
             }
@@ -116,24 +116,32 @@ public class EditFrame extends JFrame {
             return;
         }
         shown[type - 1] = next;
-        // the request line that Headers and Raw show is made from the URL's parts, as it is sent
-        if (transaction.getRequestHeader() instanceof HttpFields) {
-            ((HttpFields) transaction.getRequestHeader()).setFirstLine(transaction.getMethod() + " " + transaction.getFile() + " " + transaction.getProtocolVersion());
-        }
+        makeRequestLine(transaction);
         if (next != null) {
             next.display(transaction, type);
         }
     }
 
     /**
-     * Saves the shown editors; false when one can't save
+     * Makes the request line that Headers and Raw show, and Save keeps, from the URL's parts, as it
+     * is sent
      */
-    private boolean saveShown() {
-        for (AbstractBodyViewer editor : shown) {
+    private static void makeRequestLine(Transaction transaction) {
+        if (transaction.getRequestHeader() instanceof HttpFields) {
+            ((HttpFields) transaction.getRequestHeader()).setFirstLine(transaction.getMethod() + " " + transaction.getFile() + " " + transaction.getProtocolVersion());
+        }
+    }
+
+    /**
+     * Saves the editors into the transaction and makes its request line; false when one can't save
+     */
+    static boolean save(AbstractBodyViewer[] editors, Transaction transaction) {
+        for (AbstractBodyViewer editor : editors) {
             if (editor != null && !editor.save()) {
                 return false;
             }
         }
+        makeRequestLine(transaction);
         return true;
     }
 }

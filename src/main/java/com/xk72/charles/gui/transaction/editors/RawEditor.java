@@ -153,7 +153,8 @@ public final class RawEditor extends AbstractBodyViewer {
                     }
                     // Bit 1 of flags selects the request. Its first line must give method, file
                     // and protocol in that order. A missing token raises NoSuchElementException,
-                    // which is reported and makes save() return false.
+                    // and a Host port that is not a number NumberFormatException, which are
+                    // reported and make save() return false.
                     if ((flags & 1) != 0) {
                         String firstLine = ((HttpFields) resp).getFirstLine();
                         if (firstLine == null) {
@@ -187,7 +188,7 @@ public final class RawEditor extends AbstractBodyViewer {
                 } catch (Fields$ParseException e) {
                     CharlesContext.getInstance().error("Failed to parser headers: " + e.getMessage());
                     return false;
-                } catch (NoSuchElementException e) {
+                } catch (NoSuchElementException | NumberFormatException e) {
                     CharlesContext.getInstance().error("Failed to parser headers: " + e.getMessage());
                     return false;
                 }

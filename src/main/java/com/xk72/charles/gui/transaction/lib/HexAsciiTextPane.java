@@ -31,4 +31,11 @@ public class HexAsciiTextPane extends JTextPane {
 		}
 		setText(text.toString());
 	}
+
+	/**
+	 * Lines do not wrap: a pane narrower than its lines scrolls sideways.
+	 */
+	public boolean getScrollableTracksViewportWidth() {
+		return getParent() == null || getUI().getPreferredSize(this).width <= getParent().getWidth();
+	}
 }

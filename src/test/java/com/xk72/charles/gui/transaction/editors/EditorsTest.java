@@ -74,6 +74,17 @@ class EditorsTest {
 	}
 
 	@Test
+	void saveMakesTheRequestLineFromTheEditedURL() throws Exception {
+		Transaction t = tx("text/plain", "");
+		URLEditor url = new URLEditor();
+		JTable table = (JTable) view(url, t, 1);
+		table.setValueAt("/saved-copy", 3, 1);
+		table.setValueAt("s=1", 4, 1);
+		assertTrue(EditFrame.save(new AbstractBodyViewer[] {url, null}, t));
+		assertEquals("POST /saved-copy?s=1 HTTP/1.1", ((HttpFields) t.getRequestHeader()).getFirstLine());
+	}
+
+	@Test
 	void rawEditorTakesTheRequestLineAndHostPort() throws Exception {
 		Transaction t = tx("text/plain", "");
 		assertEquals("POST http://h:8080/form?a=1", t.toString());
@@ -93,6 +104,7 @@ class EditorsTest {
 		// a request needs method, file and version, and a header block with a first line
 		assertFalse(save(new RawEditor(), t, 1, "GET /only\nHost: h\n\n"));
 		assertFalse(save(new RawEditor(), t, 1, "Host: h\n\nbody"));
+		assertFalse(save(new RawEditor(), t, 1, "GET / HTTP/1.1\nHost: h:abc\n\n"));
 		assertEquals("x=1&y=2", new String(t.getRequestBody()));
 	}
 }

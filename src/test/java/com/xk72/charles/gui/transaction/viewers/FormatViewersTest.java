@@ -3,10 +3,12 @@ package com.xk72.charles.gui.transaction.viewers;
 import static com.xk72.charles.gui.transaction.viewers.ViewersTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.gui.transaction.viewers.gen.*;
 import com.xk72.charles.model.Transaction;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.swing.JTextPane;
@@ -32,6 +34,14 @@ class FormatViewersTest {
 		assertEquals("00000000  68 69" + " ".repeat(44) + "hi\n", ((JTextPane) view(new HexBodyViewer(), t, 2)).getText());
 		assertTrue(((JTextPane) view(new CompressedBodyViewer(), t, 2)).getText().startsWith("00000000  1f 8b 08"));
 		assertFalse(new CompressedBodyViewer().hasContent(response("text/plain", "hi"), 2));
+		// a row of 16 bytes stays on one line in a narrow pane, which scrolls sideways
+		ViewerPanel panel = new HexBodyViewer().createView(body(new byte[16]), 2);
+		panel.setSize(200, 200);
+		panel.doLayout();
+		panel.getViewport().doLayout();
+		JTextPane pane = (JTextPane) panel.getViewport().getView();
+		assertTrue(pane.getWidth() > 200, pane.getSize().toString());
+		assertEquals(pane.modelToView2D(0).getY(), pane.modelToView2D(pane.getText().indexOf('\n')).getY());
 	}
 
 	@Test
@@ -95,5 +105,9 @@ class FormatViewersTest {
 		byte[] flv = {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0, 9, 0, 0, 2, 0, 0, 40, 0, 0, 0, 0, 1, 2, 0, 0, 0, 13,
 				8, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0, 7, 0, 0, 0, 12, 9, 0, 0};
 		assertEquals("Header: version 1, audio, video null 9\nVideo 40 2\nAudio 16777472 1\n", rows(view(new FLVBodyViewer(), body(flv), 2)));
+		// a tag whose data is cut off is not listed
+		byte[] cut = Arrays.copyOf(flv, 59);
+		System.arraycopy(new byte[] {8, 0, 0, 5}, 0, cut, 46, 4);
+		assertEquals("Header: version 1, audio, video null 9\nVideo 40 2\nAudio 16777472 1\n", rows(view(new FLVBodyViewer(), body(cut), 2)));
 	}
 }

@@ -34,7 +34,7 @@ public final class FLVBodyViewer extends AbstractBodyViewer {
 		int offset = getInt(body, 5, 4);
 		model.addRow(new Object[] {"Header: version " + (body[3] & 0xff) + ((body[4] & 4) != 0 ? ", audio" : "") + ((body[4] & 1) != 0 ? ", video" : ""), null, offset});
 		// each tag follows the size of the one before it (4 bytes)
-		for (int i = offset + 4; i >= 0 && i + 11 <= body.length; i += 11 + getInt(body, i + 1, 3) + 4) {
+		for (int i = offset + 4; i >= 0 && i + 11 <= body.length && i + 11 + getInt(body, i + 1, 3) <= body.length; i += 11 + getInt(body, i + 1, 3) + 4) {
 			int tagType = body[i] & 0x1f;
 			String name = tagType == 8 ? "Audio" : tagType == 9 ? "Video" : tagType == 18 ? "Script Data" : "Type " + tagType;
 			model.addRow(new Object[] {name, getInt(body, i + 4, 3) | (body[i + 7] & 0xff) << 24, getInt(body, i + 1, 3)});

@@ -10,6 +10,7 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.http.HttpFields;
 
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JTable;
@@ -81,6 +82,10 @@ class AMFViewerTest {
 		byte[] object = {0x0A, 0x0B, 0x01, 0x03, 'a', 0x04, (byte) 0x81, 0x00, 0x01};
 		assertEquals("AMF Object Object null\na Integer 128\n", rows(view(new AMFViewer(), tx(null, object), 2)));
 		var text = (JTextArea) new AMFViewer().createView(tx("<html>".getBytes(), null), 1).getViewport().getView();
+		assertTrue(text.getText().startsWith("The data is not valid AMF."));
+		// a cut message is not one AMF3 value (undefined) with data left over
+		byte[] cut = Arrays.copyOf(amf(0, "a.b", array("x"), "c.d", 5.0), 30);
+		text = (JTextArea) new AMFViewer().createView(tx(cut, null), 1).getViewport().getView();
 		assertTrue(text.getText().startsWith("The data is not valid AMF."));
 	}
 
