@@ -104,10 +104,12 @@ public final class HttpRelay implements RelayHandler
     }
 
     final boolean hasProxyAuth = ProxyAuthentication.hasProxyAuthorization(requestHeader);
-    if (hasProxyAuth && !transparent)
+    if (hasProxyAuth && !transparent && ProxyAuthentication.canRelayAsProxyAuthentication(
+        new String[] {requestHeader.getField("Proxy-Authorization")}))
     {
-      // The client's proxy credentials are also sent as Authorization. Proxy-Authorization is kept
-      // only when forwarding to another proxy.
+      // A client's NTLM or Negotiate answer to a server challenge re-issued as a proxy challenge is
+      // also sent as Authorization; other proxy credentials never reach the server.
+      // Proxy-Authorization is kept only when forwarding to another proxy.
       requestHeader.addField("Authorization", requestHeader
           .getField("Proxy-Authorization"));
       if (!usingProxy)
@@ -179,7 +181,8 @@ public final class HttpRelay implements RelayHandler
     }
 
     final boolean hasProxyAuth = ProxyAuthentication.hasProxyAuthorization(requestHeader);
-    if (hasProxyAuth && !transparent)
+    if (hasProxyAuth && !transparent && ProxyAuthentication.canRelayAsProxyAuthentication(
+        new String[] {requestHeader.getField("Proxy-Authorization")}))
     {
       requestHeader.addField("Authorization", requestHeader
           .getField("Proxy-Authorization"));
@@ -639,9 +642,11 @@ public final class HttpRelay implements RelayHandler
           "Remote server closed the connection before sending response header");
     }
 
-    // Each interim 1xx response is forwarded to the client at once. The final header carries the
-    // first line of the last interim response in X-Charles-Received-Continue.
-    while (responseHeader.getResponseStatus() == 100)
+    // Each interim 1xx response (all but 101 Switching Protocols, which is final) is forwarded to
+    // the client at once. The final header carries the first line of the last interim response in
+    // X-Charles-Received-Continue.
+    while (responseHeader.getResponseStatus() / 100 == 1
+        && responseHeader.getResponseStatus() != 101)
     {
       // consume the first response header which has the code 100
       // Continue, and then get on with reading what we really

@@ -206,6 +206,7 @@ class HttpRelayTest
         "/204", "HTTP/1.1 204 No Content\r\n\r\n",
         "/304", "HTTP/1.1 304 Not Modified\r\nContent-Length: 5\r\n\r\n",
         "/continue", "HTTP/1.1 100 Continue\r\n\r\n" + ok("done"),
+        "/hints", "HTTP/1.1 103 Early Hints\r\nLink: </a.css>\r\n\r\n" + ok("hinted"),
         "/chunked", "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n");
     final String origin = "http://127.0.0.1:" + serve((m, n) -> (String) answers.get(m.head()
         .getFirstLine().split(" ")[1]));
@@ -218,6 +219,9 @@ class HttpRelayTest
           + "Content-Length: 2\r\n\r\nhi");
       assertEquals(100, head(in).getResponseStatus());
       assertEquals("done", read(in).body());
+      final InputStream hinted = send(s, "GET " + origin + "/hints HTTP/1.1\r\n\r\n");
+      assertEquals(103, head(hinted).getResponseStatus());
+      assertEquals("hinted", read(hinted).body());
       final Message chunked = read(send(s, "GET " + origin + "/chunked HTTP/1.1\r\n\r\n"));
       assertEquals("chunked", chunked.head().getField("Transfer-Encoding"));
       assertEquals("hello world", chunked.body());
@@ -319,6 +323,9 @@ class HttpRelayTest
       assertNull(challenge.getField("WWW-Authenticate"));
       assertEquals("NTLM TlRMTVNTUAAB|null", read(send(s, "GET " + url
           + " HTTP/1.1\r\nProxy-Authorization: NTLM TlRMTVNTUAAB\r\n\r\n")).body());
+      // credentials for a proxy, not an answer to the relayed challenge, stay off the server
+      assertEquals(407, read(send(s, "GET " + url
+          + " HTTP/1.1\r\nProxy-Authorization: Basic dXNlcjpzZWNyZXQ=\r\n\r\n")).head().getResponseStatus());
     }
   }
 
