@@ -154,7 +154,7 @@ public final class RawEditor extends AbstractBodyViewer {
                     // Bit 1 of flags selects the request. Its first line must give method, file
                     // and protocol in that order. A missing token raises NoSuchElementException,
                     // and a Host port that is not a number NumberFormatException, which are
-                    // reported and make save() return false.
+                    // reported and make save() return false before the transaction changes.
                     if ((flags & 1) != 0) {
                         String firstLine = ((HttpFields) resp).getFirstLine();
                         if (firstLine == null) {
@@ -162,25 +162,29 @@ public final class RawEditor extends AbstractBodyViewer {
                         }
                         StringTokenizer tk = new StringTokenizer(firstLine);
 
-                        transaction.setMethod(tk.nextToken());
-                        transaction.setFile(tk.nextToken());
-                        transaction.setProtocolVersion(tk.nextToken());
+                        String method = tk.nextToken();
+                        String file = tk.nextToken();
+                        String protocolVersion = tk.nextToken();
 
                         String hostField = resp.getField("Host");
                         if (hostField != null) {
-                            // The port follows the last colon. For example, "example.com:8080"
-                            // gives host "example.com" and port 8080. Without a colon, the port is
-                            // set to -1. Without a Host field, host and port are left as they
-                            // were.
+                            // The port follows the last colon after any IPv6 address's "]". For
+                            // example, "example.com:8080" gives host "example.com" and port 8080.
+                            // Without such a colon, the port is set to -1. Without a Host field,
+                            // host and port are left as they were.
                             int colon = hostField.lastIndexOf(':');
-                            if (colon != -1) {
+                            if (colon > hostField.lastIndexOf(']')) {
+                                int port = Integer.parseInt(hostField.substring(colon + 1));
                                 transaction.setHost(hostField.substring(0, colon));
-                                transaction.setPort(Integer.parseInt(hostField.substring(colon + 1)));
+                                transaction.setPort(port);
                             } else {
                                 transaction.setHost(hostField);
                                 transaction.setPort(-1);
                             }
                         }
+                        transaction.setMethod(method);
+                        transaction.setFile(file);
+                        transaction.setProtocolVersion(protocolVersion);
                         transaction.setRequestHeader(resp);
                     } else {
                         transaction.setResponseHeader(resp);

@@ -92,6 +92,8 @@ class EditorsTest {
 		assertTrue(save(new RawEditor(), t, 1, "GET / HTTP/1.0\nHost: plain\n\n"));
 		assertEquals("GET http://plain/ HTTP/1.0", t + " " + t.getProtocolVersion());
 		assertNull(t.getRequestBody());
+		assertTrue(save(new RawEditor(), t, 1, "GET / HTTP/1.1\nHost: [::1]\n\n"));
+		assertEquals("GET http://[::1]/", t.toString());
 	}
 
 	@Test
@@ -106,5 +108,6 @@ class EditorsTest {
 		assertFalse(save(new RawEditor(), t, 1, "Host: h\n\nbody"));
 		assertFalse(save(new RawEditor(), t, 1, "GET / HTTP/1.1\nHost: h:abc\n\n"));
 		assertEquals("x=1&y=2", new String(t.getRequestBody()));
+		assertEquals("POST http://h:8080/form?a=1", t.toString());
 	}
 }

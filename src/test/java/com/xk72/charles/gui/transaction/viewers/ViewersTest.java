@@ -152,6 +152,7 @@ class ViewersTest {
 	void jsonSniffingRules() throws Exception {
 		String[][] cases = {
 				{"application/json", null, "true"}, {"text/plain", " [1]", "true"}, {"text/html", "cb({\"a\": 1})", "true"},
+				{"text/html", "cb({\"u\": \"http://a/b\",\n\"n\": 1}) // c", "true"},
 				{"application/octet-stream", "/* x */ {\"a\": 1}", "true"}, {"text/plain", "hello", "false"},
 				{"text/plain", "{\"a\": ", "false"}, {"text/plain", null, "false"}, {"image/png", "{}", "false"}};
 		for (String[] c : cases) {

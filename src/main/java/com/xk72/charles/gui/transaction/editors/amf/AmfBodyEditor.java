@@ -41,10 +41,11 @@ public final class AmfBodyEditor extends AMFViewer {
     public final ViewerPanel createView(Transaction transaction, int flags) {
         this.transaction = transaction;
         this.flags = flags;
+        // A message from an earlier call is not saved over a body that is not AMF.
+        this.message = null;
 
         InputStream inputStream = getBodyStream(transaction, flags);
-        // With no body stream no viewer is built and null is returned. The message and treeTable
-        // from any earlier call stay in place.
+        // With no body stream no viewer is built and null is returned.
         if (inputStream != null) {
             try {
                 AMFDeserializer deserializer = new AMFDeserializer();
@@ -77,7 +78,6 @@ public final class AmfBodyEditor extends AMFViewer {
                 int rowCount = treeTable.getTree().getRowCount();
                  for (int row = rowCount - 1; row >= 3; --row) {
                     treeTable.getTree().expandRow(row);
-                    treeTable.getTree().expandRow(row + 3);
                 }
                 treeTable.addMouseListener(new ReferenceClickListener(model));
                 treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
@@ -100,7 +100,7 @@ public final class AmfBodyEditor extends AMFViewer {
         // Force the editing value to commit (if editing)
         TableUtils.stopEditing(this.treeTable);
 
-        if (this.transaction != null) {
+        if (this.transaction != null && this.message != null) {
             AMFSerializer serializer = new AMFSerializer();
             try {
                 // On a serialization failure the error is reported and save returns false, leaving

@@ -81,7 +81,6 @@ public class AMFViewer extends AbstractAMFViewer {
 		// them.
 		for (int i = table.getTree().getRowCount() - 1; i >= 3; i--) {
 			table.getTree().expandRow(i);
-			table.getTree().expandRow(i + 3);
 		}
 
 		return new ViewerPanel(table);

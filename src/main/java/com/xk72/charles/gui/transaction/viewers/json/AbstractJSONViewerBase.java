@@ -18,12 +18,12 @@ public abstract class AbstractJSONViewerBase extends AbstractBodyViewer {
    private static String stripComments(String jsonText) {
       Pattern lineCommentPattern;
       // Flag 8 (MULTILINE) makes $ match at each line end, so each // runs to the end of its own
-      // line only.
-      Matcher lineCommentMatcher = (lineCommentPattern = Pattern.compile("//.*$", 8)).matcher(jsonText);
-      jsonText = lineCommentMatcher.replaceAll("");
+      // line only. Quoted strings are matched first and kept, so a "//" or "/*" in one (a URL) stays.
+      Matcher lineCommentMatcher = (lineCommentPattern = Pattern.compile("(\"(?:[^\"\\\\\n]++|\\\\.)*+\")|//.*$", 8)).matcher(jsonText);
+      jsonText = lineCommentMatcher.replaceAll("$1");
       Pattern multiLineCommentPattern;
-      Matcher multiLineCommentMatcher = (multiLineCommentPattern = Pattern.compile("/\\*.*?\\*/", 32)).matcher(jsonText);
-      jsonText = multiLineCommentMatcher.replaceAll("");
+      Matcher multiLineCommentMatcher = (multiLineCommentPattern = Pattern.compile("(\"(?:[^\"\\\\]++|\\\\.)*+\")|/\\*.*?\\*/", 32)).matcher(jsonText);
+      jsonText = multiLineCommentMatcher.replaceAll("$1");
       return jsonText;
    }
 

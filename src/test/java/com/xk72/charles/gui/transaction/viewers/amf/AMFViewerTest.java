@@ -97,6 +97,17 @@ class AMFViewerTest {
 	}
 
 	@Test
+	void opensEachBodyButNoneOfItsMembers() throws Exception {
+		var object = new AMFObject(new AMFClassDefinition("", true, false, List.of()), false);
+		object.getProperties().put("k", "v");
+		for (AbstractBodyViewer viewer : new AbstractBodyViewer[] {new AMFViewer(), new AmfBodyEditor()}) {
+			JTable table = view(viewer, tx(amf(0, "t", array(1.0, 2.0, object)), null), 1);
+			assertEquals("[2]", table.getValueAt(6, 0).toString());
+			assertEquals(7, table.getRowCount());
+		}
+	}
+
+	@Test
 	void doubleClickOnReferenceSelectsItsNode() throws Exception {
 		AMFArray inner = array("a");
 		JTable table = view(new AMFViewer(), tx(amf(0, "t", array(inner, inner)), null), 1);
@@ -121,6 +132,11 @@ class AMFViewerTest {
 		assertTrue(editor.save());
 		Object saved = new AMFDeserializer().deserialize(t.getRequestBodyStream()).getBodies().get(0).getValue();
 		assertEquals("{n=7.0, s=12.5, key=v}", ((AMFObject) saved).getProperties().toString());
+		// a body shown after that is not AMF is saved as it stands
+		t.setRequestBody("a=1".getBytes());
+		editor.createView(t, 1);
+		assertTrue(editor.save());
+		assertEquals("a=1", new String(t.getRequestBody()));
 	}
 
 }
