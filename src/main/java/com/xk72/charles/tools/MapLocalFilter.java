@@ -28,15 +28,17 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
     * non-empty destination are kept.
     */
    public final void update(Configuration configuration) {
-      this.enabledMappings = new ArrayList();
+      List mappings = new ArrayList();
       MapLocalTool$MapLocalConfiguration mapLocalConfiguration = (MapLocalTool$MapLocalConfiguration)configuration;
 
       for(Iterator iterator = mapLocalConfiguration.getMappings().iterator(); iterator.hasNext();) {
          MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping = (MapLocalTool$MapLocalConfiguration$MapLocalMapping)iterator.next();
          if(mapping.isEnabled() && mapping.getSourceLocation() != null && mapping.getDest() != null && mapping.getDest().length() > 0) {
-            this.enabledMappings.add(mapping);
+            mappings.add(mapping);
          }
       }
+
+      this.enabledMappings = mappings;
    }
 
    private File findLocalFile(ProxyEvent event) throws IOException {

@@ -8,6 +8,7 @@ import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,8 +38,7 @@ final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
         ruleSetHandlers.add(new RewriteSetHandler(this, set));
       }
     }
-    ruleSets = new RewriteSetHandler[ruleSetHandlers.size()];
-    ruleSetHandlers.toArray(ruleSets);
+    ruleSets = (RewriteSetHandler[]) ruleSetHandlers.toArray(new RewriteSetHandler[ruleSetHandlers.size()]);
 
     debugging = settings.isDebugging();
   }
@@ -236,7 +236,8 @@ final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
           try {
             bodyBytes = body.getBytes(charset);
           } catch (UnsupportedEncodingException ignore) {
-            bodyBytes = body.getBytes();
+            // decoded as ISO-8859-1 above, so encoded the same way
+            bodyBytes = body.getBytes(StandardCharsets.ISO_8859_1);
           }
         } else {
           try {
