@@ -104,14 +104,17 @@ public final class HttpRelay implements RelayHandler
     }
 
     final boolean hasProxyAuth = ProxyAuthentication.hasProxyAuthorization(requestHeader);
-    if (hasProxyAuth && !transparent && ProxyAuthentication.canRelayAsProxyAuthentication(
-        new String[] {requestHeader.getField("Proxy-Authorization")}))
+    if (hasProxyAuth && !transparent)
     {
       // A client's NTLM or Negotiate answer to a server challenge re-issued as a proxy challenge is
       // also sent as Authorization; other proxy credentials never reach the server.
       // Proxy-Authorization is kept only when forwarding to another proxy.
-      requestHeader.addField("Authorization", requestHeader
-          .getField("Proxy-Authorization"));
+      if (ProxyAuthentication.canRelayAsProxyAuthentication(new String[] {requestHeader
+          .getField("Proxy-Authorization")}))
+      {
+        requestHeader.addField("Authorization", requestHeader
+            .getField("Proxy-Authorization"));
+      }
       if (!usingProxy)
       {
         requestHeader.removeField("Proxy-Authorization");
@@ -181,11 +184,14 @@ public final class HttpRelay implements RelayHandler
     }
 
     final boolean hasProxyAuth = ProxyAuthentication.hasProxyAuthorization(requestHeader);
-    if (hasProxyAuth && !transparent && ProxyAuthentication.canRelayAsProxyAuthentication(
-        new String[] {requestHeader.getField("Proxy-Authorization")}))
+    if (hasProxyAuth && !transparent)
     {
-      requestHeader.addField("Authorization", requestHeader
-          .getField("Proxy-Authorization"));
+      if (ProxyAuthentication.canRelayAsProxyAuthentication(new String[] {requestHeader
+          .getField("Proxy-Authorization")}))
+      {
+        requestHeader.addField("Authorization", requestHeader
+            .getField("Proxy-Authorization"));
+      }
       if (!usingProxy)
       {
         requestHeader.removeField("Proxy-Authorization");

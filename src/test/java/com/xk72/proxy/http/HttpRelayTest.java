@@ -313,7 +313,7 @@ class HttpRelayTest
   void originNtlmChallengeReachesTheClientAsProxyChallengeAndItsAnswerGoesOn() throws Exception
   {
     final String url = "http://127.0.0.1:" + serve((m, n) -> m.head().getField("Authorization") == null
-        ? answer("HTTP/1.1 401 Unauthorized", "WWW-Authenticate: NTLM\r\n", "")
+        && m.head().getField("Proxy-Authorization") == null ? answer("HTTP/1.1 401 Unauthorized", "WWW-Authenticate: NTLM\r\n", "")
         : ok(m.head().getField("Authorization") + "|" + m.head().getField("Proxy-Authorization"))) + "/";
     try (Socket s = client())
     {
