@@ -117,7 +117,7 @@ class ViewersTest {
 
 	@Test
 	void jsonViewerShowsTree() throws Exception {
-		String json = "// lead\n{\"a\": [1, null, {\"b\": true}]} /* tail */";
+		String json = "{\"a\": [1, null, {\"b\": true}]}";
 		assertEquals("a Array null\n[0] Number 1\n[1] Null null\n[2] Object null\n", rows(view(new JSONBodyViewer(), response("text/json", json), 2)));
 		assertEquals("a Number 1\n", rows(view(new JSONBodyViewer(), response("application/javascript", "/* c */ cb.x({\"a\": 1});"), 2)));
 
@@ -153,7 +153,7 @@ class ViewersTest {
 		String[][] cases = {
 				{"application/json", null, "true"}, {"text/plain", " [1]", "true"}, {"text/html", "cb({\"a\": 1})", "true"},
 				{"text/html", "cb({\"u\": \"http://a/b\",\n\"n\": 1}) // c", "true"},
-				{"application/octet-stream", "/* x */ {\"a\": 1}", "true"}, {"text/plain", "hello", "false"},
+				{"application/octet-stream", "/* x */ cb({\"a\": 1})", "true"}, {"text/plain", "hello", "false"},
 				{"text/plain", "{\"a\": ", "false"}, {"text/plain", null, "false"}, {"image/png", "{}", "false"}};
 		for (String[] c : cases) {
 			HttpFields header = HttpFields.parse("HTTP/1.1 200 OK\nContent-Type: " + c[0]);

@@ -10,6 +10,8 @@ import java.util.List;
 
 import javax.swing.JComponent;
 
+import org.incava.util.diff.Diff;
+
 /**
  * A viewer that display the difference between two messages headers.
  */
@@ -73,7 +75,7 @@ public final class HeadersDiffViewer extends AbstractViewer {
         String[] s = sourceText.split("\n");
         String[] t = targetText.split("\n");
 
-        List changeList = new org.a.a.a.b(s, t).a();
+        List changeList = new Diff(s, t).diff();
         diffPanel.showDiff(s, t, changeList);
     }
 

@@ -11,6 +11,8 @@ import java.util.List;
 
 import javax.swing.JComponent;
 
+import org.incava.util.diff.Diff;
+
 /**
  * A viewer that displays the difference between two messages bodies.
  */
@@ -76,7 +78,7 @@ public final class TextDiffViewer extends AbstractViewer {
         String[] t = targetText.split("\n");
 
         // The change list is handed to DiffPanel together with the same two line arrays.
-        List changeList = new org.a.a.a.b(s, t).a();
+        List changeList = new Diff(s, t).diff();
         diffPanel.showDiff(s, t, changeList);
     }
 

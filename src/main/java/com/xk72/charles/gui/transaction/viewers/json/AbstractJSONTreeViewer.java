@@ -8,8 +8,9 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.model.Transaction;
 
+import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.l;
+import org.json.JSONObject;
 
 public abstract class AbstractJSONTreeViewer extends AbstractJSONViewerBase {
    protected final ViewerPanel buildTreeViewer(Transaction transaction, String jsonText) {
@@ -18,14 +19,14 @@ public abstract class AbstractJSONTreeViewer extends AbstractJSONViewerBase {
          Object jsonObject;
          // try an object, then an array, then the text wrapped as an array; report the object error if all fail
          try {
-            jsonObject = new org.json.f(jsonText);
+            jsonObject = new JSONObject(jsonText);
          } catch (JSONException objectException) {
             try {
-               jsonObject = new l(jsonText);
+               jsonObject = new JSONArray(jsonText);
             } catch (JSONException arrayException) {
                try {
                   // Example: the text 1,2 fails as object and array, then parses as [1,2].
-                  jsonObject = new l("[" + jsonText + "]");
+                  jsonObject = new JSONArray("[" + jsonText + "]");
                } catch (JSONException wrappedException) {
                   throw objectException;
                }
@@ -40,9 +41,9 @@ public abstract class AbstractJSONTreeViewer extends AbstractJSONViewerBase {
          table.getTree().addTreeExpansionListener(new TreeExpandListener());
          table.getTree().setCellRenderer(new CharlesTreeCellRenderer());
          TableUtils.configure(table, true);
-         // Full expansion only happens for an org.json.a root whose b() count, the child count
-         // used by the tree model, is below 2.
-         if (jsonObject instanceof org.json.a && ((org.json.a)jsonObject).b() < 2) {
+         // Full expansion only happens for a JSONObject root whose length, the child count used by
+         // the tree model, is below 2.
+         if (jsonObject instanceof JSONObject && ((JSONObject)jsonObject).length() < 2) {
             // Rows are expanded from the last one up, so expanding a row never shifts the indices
             // of rows still to be visited.
             for(int i = table.getTree().getRowCount() - 1; i >= 0; --i) {

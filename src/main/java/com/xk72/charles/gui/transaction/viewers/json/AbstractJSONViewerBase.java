@@ -8,8 +8,10 @@ import com.xk72.proxy.HTTPMessage;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.l;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public abstract class AbstractJSONViewerBase extends AbstractBodyViewer {
    private static String JSON_MIME_TYPE = "text/json";
@@ -91,20 +93,19 @@ public abstract class AbstractJSONViewerBase extends AbstractBodyViewer {
             strippedText = m.group(1);
          }
 
-         org.json.c tk;
          char c;
-         if ((c = (tk = new org.json.c(strippedText)).d()) != '{' && c != '[') {
+         if ((c = new JSONTokener(strippedText).nextClean()) != '{' && c != '[') {
             return false;
          } else {
             jsonText = BodyUtils.decodeBody(header, body);
             jsonText = unwrapJsonp(jsonText);
 
             try {
-               // Falls back to parsing as l. If both parses fail, the JSONException is caught
+               // Falls back to parsing as a JSONArray. If both parses fail, the JSONException is caught
                // below and the answer is false.
-               new org.json.a(jsonText);
+               new JSONObject(jsonText);
             } catch (JSONException e) {
-               new l(jsonText);
+               new JSONArray(jsonText);
             }
 
             return true;

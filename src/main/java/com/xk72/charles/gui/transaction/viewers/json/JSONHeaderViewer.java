@@ -5,12 +5,13 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.HTTPMessage;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class JSONHeaderViewer extends AbstractJSONTreeViewer {
    private static final String HEADER_NAME = "X-JSON";
 
    /**
-    * The X-JSON field must parse as org.json.a after stripping parentheses. A JSONException means
+    * The X-JSON field must parse as a JSONObject after stripping parentheses. A JSONException means
     * not applicable.
     */
    public final boolean hasContent(Transaction transaction, int iMode) {
@@ -19,7 +20,7 @@ public final class JSONHeaderViewer extends AbstractJSONTreeViewer {
          if (header.getField("X-JSON") != null) {
             try {
                String headerJson = header.getField("X-JSON");
-               new org.json.a(stripParentheses(headerJson));
+               new JSONObject(stripParentheses(headerJson));
                return true;
             } catch (JSONException e) {
                return false;

@@ -13,8 +13,9 @@ import com.xk72.charles.model.Transaction;
 
 import java.io.IOException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.l;
+import org.json.JSONObject;
 
 public final class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
    public final String getName() {
@@ -32,8 +33,7 @@ public final class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
          }
 
          // a JSON-RPC request must carry a "method" member
-         org.json.f jsonRequest;
-         (jsonRequest = new org.json.f(BodyUtils.decodeBody(transaction.getRequestHeader(), requestBody))).g("method");
+         new JSONObject(BodyUtils.decodeBody(transaction.getRequestHeader(), requestBody)).getString("method");
          return true;
       } catch (IOException e) {
          return false;
@@ -49,8 +49,8 @@ public final class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
          if (requestBody != null && transaction.getRequestHeader() != null) {
             // A JSONException from reading the request, including its "method", goes to the error
             // viewer below.
-            org.json.a jsonRequest = new org.json.f(BodyUtils.decodeBody(transaction.getRequestHeader(), requestBody));
-            org.json.a jsonResponse;
+            JSONObject jsonRequest = new JSONObject(BodyUtils.decodeBody(transaction.getRequestHeader(), requestBody));
+            JSONObject jsonResponse;
             // A missing response body or response header yields no viewer at all. An unparsable
             // response still gives a tree.
             if (responseBody == null || transaction.getResponseHeader() == null) {
@@ -58,23 +58,23 @@ public final class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
             }
 
             try {
-               jsonResponse = new org.json.f(BodyUtils.decodeBody(transaction.getResponseHeader(), responseBody));
+               jsonResponse = new JSONObject(BodyUtils.decodeBody(transaction.getResponseHeader(), responseBody));
             } catch (JSONException e) {
                jsonResponse = null;
             }
 
-            String method = jsonRequest.g("method");
+            String method = jsonRequest.getString("method");
             // Without a "params" member, the Parameters row carries null.
-            l parms = jsonRequest.h("params") ? jsonRequest.e("params") : null;
+            JSONArray parms = jsonRequest.has("params") ? jsonRequest.getJSONArray("params") : null;
             Object result = null;
             Object error = null;
             if (jsonResponse != null) {
-               if (jsonResponse.h("result")) {
-                  result = jsonResponse.a("result");
+               if (jsonResponse.has("result")) {
+                  result = jsonResponse.get("result");
                }
 
-               if (jsonResponse.h("error")) {
-                  error = jsonResponse.a("error");
+               if (jsonResponse.has("error")) {
+                  error = jsonResponse.get("error");
                }
             }
 
