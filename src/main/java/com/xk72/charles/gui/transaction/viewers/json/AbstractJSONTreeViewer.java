@@ -34,8 +34,7 @@ public abstract class AbstractJSONTreeViewer extends AbstractJSONViewerBase {
          }
 
          JSONTreeAdapter model = new JSONTreeAdapter(jsonObject);
-         JTreeTable table = new JTreeTable(model) {
-         };
+         JTreeTable table = new JTreeTable(model);
          table.getTree().setRootVisible(false);
          table.getTree().setShowsRootHandles(true);
          table.getTree().addTreeExpansionListener(new TreeExpandListener());

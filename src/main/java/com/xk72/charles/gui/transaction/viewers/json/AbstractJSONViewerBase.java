@@ -18,23 +18,20 @@ public abstract class AbstractJSONViewerBase extends AbstractBodyViewer {
    private static final int MAX_SNIFF_LENGTH = 20480;
 
    private static String stripComments(String jsonText) {
-      Pattern lineCommentPattern;
-      // Flag 8 (MULTILINE) makes $ match at each line end, so each // runs to the end of its own
+      // MULTILINE makes $ match at each line end, so each // runs to the end of its own
       // line only. Quoted strings are matched first and kept, so a "//" or "/*" in one (a URL) stays.
-      Matcher lineCommentMatcher = (lineCommentPattern = Pattern.compile("(\"(?:[^\"\\\\\n]++|\\\\.)*+\")|//.*$", 8)).matcher(jsonText);
+      Matcher lineCommentMatcher = Pattern.compile("(\"(?:[^\"\\\\\n]++|\\\\.)*+\")|//.*$", Pattern.MULTILINE).matcher(jsonText);
       jsonText = lineCommentMatcher.replaceAll("$1");
-      Pattern multiLineCommentPattern;
-      Matcher multiLineCommentMatcher = (multiLineCommentPattern = Pattern.compile("(\"(?:[^\"\\\\]++|\\\\.)*+\")|/\\*.*?\\*/", 32)).matcher(jsonText);
+      Matcher multiLineCommentMatcher = Pattern.compile("(\"(?:[^\"\\\\]++|\\\\.)*+\")|/\\*.*?\\*/", Pattern.DOTALL).matcher(jsonText);
       jsonText = multiLineCommentMatcher.replaceAll("$1");
       return jsonText;
    }
 
    protected static String unwrapJsonp(String jsonText) {
-      Pattern pat;
       Matcher m;
       // Example: cb({"a":1}); becomes {"a":1}. When it matches, the group comes from
       // comment-stripped text. Otherwise the original text is returned, comments included.
-      if ((m = (pat = Pattern.compile("^\\s*[a-zA-Z0-9_\\.]+\\((.*)\\);?\\s*$", 32)).matcher(stripComments(jsonText))).matches()) {
+      if ((m = Pattern.compile("^\\s*[a-zA-Z0-9_\\.]+\\((.*)\\);?\\s*$", Pattern.DOTALL).matcher(stripComments(jsonText))).matches()) {
          jsonText = m.group(1);
       }
 
@@ -42,9 +39,8 @@ public abstract class AbstractJSONViewerBase extends AbstractBodyViewer {
    }
 
    private static String unwrapJsonpPrefix(String jsonText) {
-      Pattern pat;
       Matcher m;
-      if ((m = (pat = Pattern.compile("^\\s*[a-zA-Z0-9_\\.]+\\((.*)", 32)).matcher(stripComments(jsonText))).matches()) {
+      if ((m = Pattern.compile("^\\s*[a-zA-Z0-9_\\.]+\\((.*)", Pattern.DOTALL).matcher(stripComments(jsonText))).matches()) {
          jsonText = m.group(1);
       }
 
@@ -84,12 +80,11 @@ public abstract class AbstractJSONViewerBase extends AbstractBodyViewer {
    private static boolean looksLikeJson(HTTPMessage header, byte[] body) {
       try {
          // Only the first 20480 bytes are decoded for the sniff. An empty body decodes zero bytes.
-         String jsonText = BodyUtils.decodeBodyPart(header, body, 0, Math.min(body.length, 20480));
+         String jsonText = BodyUtils.decodeBodyPart(header, body, 0, Math.min(body.length, MAX_SNIFF_LENGTH));
          String strippedText = jsonText;
-         Pattern pat;
          Matcher m;
          // The prefix pattern is used because the truncated slice may lack the closing ")".
-         if ((m = (pat = Pattern.compile("^\\s*[a-zA-Z0-9_\\.]+\\((.*)", 32)).matcher(stripComments(jsonText))).matches()) {
+         if ((m = Pattern.compile("^\\s*[a-zA-Z0-9_\\.]+\\((.*)", Pattern.DOTALL).matcher(stripComments(jsonText))).matches()) {
             strippedText = m.group(1);
          }
 

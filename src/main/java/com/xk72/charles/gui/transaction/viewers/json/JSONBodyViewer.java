@@ -18,9 +18,8 @@ public final class JSONBodyViewer extends AbstractJSONTreeViewer {
    }
 
    public final boolean hasContent(Transaction transaction, int iMode) {
-      byte[] body;
       // A null body is rejected before the base check, whose header-only test would otherwise
       // accept a declared JSON type.
-      return (body = this.getBody(transaction, iMode)) != null ? super.hasContent(transaction, iMode) : false;
+      return this.getBody(transaction, iMode) != null && super.hasContent(transaction, iMode);
    }
 }

@@ -15,8 +15,8 @@ public final class JSONHeaderViewer extends AbstractJSONTreeViewer {
     * not applicable.
     */
    public final boolean hasContent(Transaction transaction, int iMode) {
-      HTTPMessage header;
-      if ((header = this.getMessage(transaction, iMode)) != null) {
+      HTTPMessage header = this.getMessage(transaction, iMode);
+      if (header != null) {
          if (header.getField("X-JSON") != null) {
             try {
                String headerJson = header.getField("X-JSON");
@@ -38,17 +38,17 @@ public final class JSONHeaderViewer extends AbstractJSONTreeViewer {
    }
 
    public final ViewerPanel createView(Transaction transaction, int iMode) {
-      HTTPMessage header;
+      HTTPMessage header = this.getMessage(transaction, iMode);
       // This relies on hasContent having confirmed that the X-JSON field is present.
-      return (header = this.getMessage(transaction, iMode)) != null ? super.buildTreeViewer(transaction, stripParentheses(header.getField("X-JSON"))) : null;
+      return header != null ? super.buildTreeViewer(transaction, stripParentheses(header.getField("X-JSON"))) : null;
    }
 
    // removes one pair of enclosing round brackets around the header value
    private static String stripParentheses(String str) {
-      String trimmed;
+      String trimmed = str.trim();
       // The value is always trimmed, and only one outer pair is removed. Example: " ((x)) "
       // becomes "(x)".
-      if ((trimmed = str.trim()).startsWith("(") && trimmed.endsWith(")")) {
+      if (trimmed.startsWith("(") && trimmed.endsWith(")")) {
          trimmed = trimmed.substring(1, trimmed.length() - 1);
       }
 

@@ -25,10 +25,9 @@ public final class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
    public final boolean hasContent(Transaction transaction, int iMode) {
       try {
          byte[] requestBody = transaction.getDecodedRequestBody();
-         boolean applic;
          // The base content check always runs with mode 1, whatever iMode is. A request without a
          // body is never offered.
-         if (!(applic = super.hasContent(transaction, 1)) || requestBody == null) {
+         if (!super.hasContent(transaction, 1) || requestBody == null) {
             return false;
          }
 
@@ -78,16 +77,15 @@ public final class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
                }
             }
 
-            RPCMethod rpcMethod;
-            (rpcMethod = new RPCMethod()).setMethodName(method);
+            RPCMethod rpcMethod = new RPCMethod();
+            rpcMethod.setMethodName(method);
             rpcMethod.setParameters(parms);
             rpcMethod.setResult(result);
             rpcMethod.setError(error);
-            RPCMethodList rpcMethodList;
-            (rpcMethodList = new RPCMethodList()).add(rpcMethod);
+            RPCMethodList rpcMethodList = new RPCMethodList();
+            rpcMethodList.add(rpcMethod);
             JSONRPCTreeAdapter model = new JSONRPCTreeAdapter(rpcMethodList);
-            JTreeTable table = new JTreeTable(model) {
-            };
+            JTreeTable table = new JTreeTable(model);
             // The root is hidden, so the method appears as a top-level row.
             table.getTree().setRootVisible(false);
             table.getTree().setShowsRootHandles(true);

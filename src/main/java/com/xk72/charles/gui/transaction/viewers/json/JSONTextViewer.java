@@ -15,8 +15,8 @@ public final class JSONTextViewer extends AbstractJSONViewerBase {
    }
 
    public final ViewerPanel createView(Transaction transaction, int iMode) {
-      String jsonText;
+      String jsonText = this.getTextContent(transaction, iMode);
       // Shows the body as plain text, or no viewer when there is no body text.
-      return (jsonText = this.getTextContent(transaction, iMode)) != null ? this.textViewer.createViewer(jsonText) : null;
+      return jsonText != null ? this.textViewer.createViewer(jsonText) : null;
    }
 }
