@@ -32,7 +32,6 @@ public final class AmfBodyEditor extends AMFViewer {
     private Transaction transaction;
     private int flags;
     private AMFMessage message;
-    private static Class cachedEditorClass;
 
     public final String getName() {
         return "AMF";
@@ -57,14 +56,8 @@ public final class AmfBodyEditor extends AMFViewer {
                 treeTable = new AmfBodyEditorTable(this, model);
                 treeTable.getTree().addTreeExpansionListener(new TreeExpandListener());
 
-                Class editorClass = cachedEditorClass;
-                if (editorClass == null) {
-                    // Resolves to TreeTableModel.class and is cached in a static field after the
-                    // first call. The tree column gets a plain text-field editor.
-                    editorClass = (new TreeTableModel[0]).getClass().getComponentType();
-                    cachedEditorClass = editorClass;
-                }
-                treeTable.setDefaultEditor(editorClass, new DefaultCellEditor(new JTextField()));
+                // The tree column gets a plain text-field editor.
+                treeTable.setDefaultEditor(TreeTableModel.class, new DefaultCellEditor(new JTextField()));
 
                 // Set the editor for the type column
                 JComboBox typeCombo = new JComboBox(new Object[]{"Boolean", "Number", "String", "Date", "Null", "Undefined"});
@@ -83,8 +76,7 @@ public final class AmfBodyEditor extends AMFViewer {
                 treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
 
                 TableUtils.configure(treeTable, true);
-                ViewerPanel contentBox = new ViewerPanel(treeTable);
-                return contentBox;
+                return new ViewerPanel(treeTable);
             } catch (NotAMFException amfException) {
                 return createMessageView("The data is not valid AMF. Please check the Text view to see if it contains unexpected data.");
             } catch (Throwable exception) {

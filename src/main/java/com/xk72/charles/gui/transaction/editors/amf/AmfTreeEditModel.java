@@ -20,11 +20,6 @@ import java.util.Date;
  * Tree model for AMF values. Column 0 is the name, column 1 the type name and column 2 the value.
  */
 public final class AmfTreeEditModel extends AMFTreeTableModel {
-	private static Class stringType;
-	private static Class numberType;
-	private static Class dateType;
-	private static Class booleanType;
-	private static Class undefinedType;
 
 	public AmfTreeEditModel(Object amfObject) {
 		super(amfObject);
@@ -109,14 +104,7 @@ public final class AmfTreeEditModel extends AMFTreeTableModel {
 							wrapper.setType(null);
 						} else if (value.equals("Undefined")) {
 							wrapper.setValue(new AMFUndefined());
-							Class valueClass = undefinedType;
-							if (valueClass == null) {
-								// Resolves to AMFUndefined.class. Each type class is looked up
-								// once and then cached in its static field.
-								valueClass = (new AMFUndefined[0]).getClass().getComponentType();
-								undefinedType = valueClass;
-							}
-							wrapper.setType(valueClass);
+							wrapper.setType(AMFUndefined.class);
 						} else if (value.equals("Boolean")) {
 							if (valueObject != null) {
 								// new Boolean(String) is true only for "true" in any case, so any
@@ -125,12 +113,7 @@ public final class AmfTreeEditModel extends AMFTreeTableModel {
 							} else {
 								wrapper.setValue(Boolean.FALSE);
 							}
-							Class valueClass = booleanType;
-							if (valueClass == null) {
-								valueClass = (new Boolean[0]).getClass().getComponentType();
-								booleanType = valueClass;
-							}
-							wrapper.setType(valueClass);
+							wrapper.setType(Boolean.class);
 						} else if (value.equals("Number")) {
 							if (valueObject != null) {
 								try {
@@ -141,24 +124,14 @@ public final class AmfTreeEditModel extends AMFTreeTableModel {
 							} else {
 								wrapper.setValue(new Double(0.0));
 							}
-							Class valueClass = numberType;
-							if (valueClass == null) {
-								valueClass = (new Double[0]).getClass().getComponentType();
-								numberType = valueClass;
-							}
-							wrapper.setType(valueClass);
+							wrapper.setType(Double.class);
 						} else if (value.equals("String")) {
 							if (valueObject != null) {
 								wrapper.setValue(valueObject.toString());
 							} else {
 								wrapper.setValue("");
 							}
-							Class valueClass = stringType;
-							if (valueClass == null) {
-								valueClass = (new String[0]).getClass().getComponentType();
-								stringType = valueClass;
-							}
-							wrapper.setType(valueClass);
+							wrapper.setType(String.class);
 						} else if (value.equals("Date")) {
 							if (valueObject != null) {
 								try {
@@ -171,12 +144,7 @@ public final class AmfTreeEditModel extends AMFTreeTableModel {
 							} else {
 								wrapper.setValue(new AMFDate(new Date()));
 							}
-							Class valueClass = dateType;
-							if (valueClass == null) {
-								valueClass = (new AMFDate[0]).getClass().getComponentType();
-								dateType = valueClass;
-							}
-							wrapper.setType(valueClass);
+							wrapper.setType(AMFDate.class);
 						}
 					} catch (EditorException exception) {
 						if (exception.getRootCause() != null && exception.getRootCause() instanceof ParseException) {
