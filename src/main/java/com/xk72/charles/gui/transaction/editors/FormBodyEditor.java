@@ -87,8 +87,7 @@ public final class FormBodyEditor extends AbstractBodyViewer {
         EditableURLEncodedParserTableModel parserModel = new EditableURLEncodedParserTableModel(this.parser);
         this.table.setModel(parserModel);
 
-        ViewerPanel contentBox = new ViewerPanel(this.table);
-        return contentBox;
+        return new ViewerPanel(this.table);
     }
 
     public final void clear() {

@@ -115,33 +115,33 @@ public final class HeadersEditor extends AbstractBodyViewer {
 
         if (transaction != null) {
             // The flags saved by createView pick the same message that was shown.
-            HTTPMessage resp = getMessage(transaction, flags);
-            if (resp != null) {
+            HTTPMessage message = getMessage(transaction, flags);
+            if (message != null) {
                 // A header that is not HttpFields throws before the transaction is changed.
-                if (!(resp instanceof HttpFields)) {
+                if (!(message instanceof HttpFields)) {
                     throw new IllegalStateException("HeadersEditor only supports HttpFields");
                 }
                 try {
                     if ((flags & 1) != 0) {
                         // The first line cannot be edited here. It is taken from the current
                         // header and put back in front of the edited lines.
-                        String newHeader = ((HttpFields) resp).getFirstLine() + "\n" + this.textArea.getText();
+                        String newHeader = ((HttpFields) message).getFirstLine() + "\n" + this.textArea.getText();
                         if (newHeader.trim().length() > 0) {
-                            resp = HttpFields.parse(newHeader);
+                            message = HttpFields.parse(newHeader);
                         } else {
-                            resp = new HttpFields();
+                            message = new HttpFields();
                         }
-                        transaction.setRequestHeader(resp);
+                        transaction.setRequestHeader(message);
                     } else {
                         String headersFromTextField = this.textArea.getText();
                         // Blank text replaces the response header with an empty HttpFields instead
                         // of keeping the old one.
                         if (headersFromTextField.trim().length() > 0) {
-                            resp = HttpFields.parse(headersFromTextField);
+                            message = HttpFields.parse(headersFromTextField);
                         } else {
-                            resp = new HttpFields();
+                            message = new HttpFields();
                         }
-                        transaction.setResponseHeader(resp);
+                        transaction.setResponseHeader(message);
                     }
                 } catch (Fields$ParseException e) {
                     CharlesContext.getInstance().error("Failed to parser headers: " + e.getMessage());

@@ -72,8 +72,7 @@ public final class HtmlBodyEditor extends AbstractBodyViewer {
         this.editorPane.invalidate();
 
         // The line number margin is attached only when the configuration enables it.
-        ViewerPanel contentBox = new ViewerPanel(this.editorPane, (config.isShowLineNumbers()) ? this.lineNumbers : null);
-        return contentBox;
+        return new ViewerPanel(this.editorPane, (config.isShowLineNumbers()) ? this.lineNumbers : null);
     }
 
     public final void addMouseListener(MouseListener listener) {

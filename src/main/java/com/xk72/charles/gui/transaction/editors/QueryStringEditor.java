@@ -11,7 +11,6 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.HTTPMessage;
 
 import java.awt.BorderLayout;
-import java.awt.Container;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -115,16 +114,15 @@ public final class QueryStringEditor extends AbstractBodyViewer {
         }
 
         // The selected message supplies the charset. Without a header, the parser gets null.
-        HTTPMessage resp = getMessage(transaction, index);
+        HTTPMessage message = getMessage(transaction, index);
 
         // create a brand new URLEncodedParser for the table
-        parameters = new URLEncodedParser(query, (resp != null) ? BodyUtils.getCharset(resp) : null);
+        parameters = new URLEncodedParser(query, (message != null) ? BodyUtils.getCharset(message) : null);
 
         EditableURLEncodedParserTableModel model = new EditableURLEncodedParserTableModel(parameters);
         table.setModel(model);
 
-        ViewerPanel panel = new ViewerPanel(table);
-        return panel;
+        return new ViewerPanel(table);
     }
 
     /**
@@ -147,7 +145,7 @@ public final class QueryStringEditor extends AbstractBodyViewer {
 
         // Editing stops first so a cell still open is committed to parameters before they are
         // turned into text.
-        TableUtils.stopEditing((Container) table);
+        TableUtils.stopEditing(table);
 
         if (transaction != null) {
             String query = parameters.toString();

@@ -68,18 +68,18 @@ public final class RawEditor extends AbstractBodyViewer {
 
         // get the headers
         String headers = "";
-        HTTPMessage resp = getMessage(transaction, flags);
-        if (resp != null) {
+        HTTPMessage message = getMessage(transaction, flags);
+        if (message != null) {
             // Line breaks are normalised here so they match the "\n\n" that save() searches for to
             // split headers from body.
-            headers = StringUtils.normalizeNewlines(resp.toString());
+            headers = StringUtils.normalizeNewlines(message.toString());
         }
 
         // get the body
         String body = "";
         byte[] bodyContent = getBody(transaction, flags);
         if (bodyContent != null) {
-            body = BodyUtils.decodeBody(resp, bodyContent);
+            body = BodyUtils.decodeBody(message, bodyContent);
         }
 
         // display
@@ -132,31 +132,31 @@ public final class RawEditor extends AbstractBodyViewer {
             }
 
             // save headers
-            HTTPMessage resp = getMessage(transaction, flags);
-            if (resp != null) {
+            HTTPMessage message = getMessage(transaction, flags);
+            if (message != null) {
                 // A header that is not HttpFields throws before anything in the transaction
                 // changes.
-                if (!(resp instanceof HttpFields)) {
+                if (!(message instanceof HttpFields)) {
                     throw new IllegalStateException("HeadersEditor only supports HttpFields");
                 }
                 try {
                     if (header.trim().length() > 0) {
-                        resp = HttpFields.parse(header);
+                        message = HttpFields.parse(header);
                         // Headers parsed without a first line are not treated as a header block,
                         // so the whole text becomes the body again.
-                        if (((HttpFields) resp).getFirstLine() == null) {
+                        if (((HttpFields) message).getFirstLine() == null) {
                             body = str;
                         }
                     } else {
                         // A blank header part replaces the header with an empty HttpFields.
-                        resp = new HttpFields();
+                        message = new HttpFields();
                     }
                     // Bit 1 of flags selects the request. Its first line must give method, file
                     // and protocol in that order. A missing token raises NoSuchElementException,
                     // and a Host port that is not a number NumberFormatException, which are
                     // reported and make save() return false before the transaction changes.
                     if ((flags & 1) != 0) {
-                        String firstLine = ((HttpFields) resp).getFirstLine();
+                        String firstLine = ((HttpFields) message).getFirstLine();
                         if (firstLine == null) {
                             throw new NoSuchElementException("Invalid first line");
                         }
@@ -166,7 +166,7 @@ public final class RawEditor extends AbstractBodyViewer {
                         String file = tk.nextToken();
                         String protocolVersion = tk.nextToken();
 
-                        String hostField = resp.getField("Host");
+                        String hostField = message.getField("Host");
                         if (hostField != null) {
                             // The port follows the last colon after any IPv6 address's "]". For
                             // example, "example.com:8080" gives host "example.com" and port 8080.
@@ -185,9 +185,9 @@ public final class RawEditor extends AbstractBodyViewer {
                         transaction.setMethod(method);
                         transaction.setFile(file);
                         transaction.setProtocolVersion(protocolVersion);
-                        transaction.setRequestHeader(resp);
+                        transaction.setRequestHeader(message);
                     } else {
-                        transaction.setResponseHeader(resp);
+                        transaction.setResponseHeader(message);
                     }
                 } catch (Fields$ParseException e) {
                     CharlesContext.getInstance().error("Failed to parser headers: " + e.getMessage());
@@ -206,8 +206,8 @@ public final class RawEditor extends AbstractBodyViewer {
                 String charset = null;
                 // The charset is detected from the new header and the old body. It stays null when
                 // either is missing.
-                if ((resp != null) && (oldBody != null)) {
-                    charset = BodyUtils.detectCharset(resp, oldBody);
+                if ((message != null) && (oldBody != null)) {
+                    charset = BodyUtils.detectCharset(message, oldBody);
                 }
                 newBody = BodyUtils.encodeBody(charset, body);
             }

@@ -61,8 +61,7 @@ public final class TextBodyEditor extends AbstractBodyViewer {
         this.textArea.setLineWrap(config.isLineWrap());
         this.textArea.setText(body);
 
-        ViewerPanel contentBox = new ViewerPanel(this.textArea, config.isShowLineNumbers() ? this.lineNumbers : null);
-        return contentBox;
+        return new ViewerPanel(this.textArea, config.isShowLineNumbers() ? this.lineNumbers : null);
     }
 
     public final void addMouseListener(MouseListener listener) {

@@ -6,8 +6,6 @@ import com.xk72.charles.gui.transaction.viewers.common.AbstractBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.common.ViewerPanel;
 import com.xk72.charles.model.Transaction;
 
-import java.awt.Container;
-
 import javax.swing.JTable;
 
 /**
@@ -73,7 +71,7 @@ public final class URLEditor extends AbstractBodyViewer {
         }
 
         // stop any cell editing
-        TableUtils.stopEditing((Container) table);
+        TableUtils.stopEditing(table);
 
         return true;
     }
