@@ -50,7 +50,6 @@ public abstract class RepeatSender {
       ProxyEvent event = this.createEvent(transaction, context, select);
       HttpConnection connection = new HttpConnection(context);
 
-      ProxyEvent result;
       try {
          connection.connect(event);
          Socket socket = connection.getSocket();
@@ -60,8 +59,7 @@ public abstract class RepeatSender {
          // them first.
          HttpRelay relay = new HttpRelay(context, event, false, requestBodyStream != null ? new ClientOutputStream(requestBodyStream) : null, new BufferedOutput(new MemoryOutput()), connection, context.lookupRoute(event.getHost(), event.getProtocol()), false);
          relay.exchange();
-         result = event;
-         return result;
+         return event;
       } catch (SocketException e) {
          try {
             this.handleSocketError(context, event, e);
@@ -97,7 +95,6 @@ public abstract class RepeatSender {
       ProxyEvent event = this.createEvent(transaction, context, select);
       SslConnection connection = new SslConnection(context, event);
 
-      ProxyEvent result;
       try {
          connection.connect(event);
          Socket socket = connection.getSocket();
@@ -107,8 +104,7 @@ public abstract class RepeatSender {
          HttpRelay relay = new HttpRelay(context, event, false, requestBodyStream != null ? new ClientOutputStream(requestBodyStream) : null, new BufferedOutput(new MemoryOutput()), connection, false, false);
          relay.exchange();
          connection.close();
-         result = event;
-         return result;
+         return event;
       } catch (SocketException e) {
          try {
             this.handleSocketError(context, event, e);

@@ -7,18 +7,18 @@ import java.util.Iterator;
 final class RepeatThread extends Thread {
    private RepeatSession owner;
 
-   RepeatThread(RepeatSession session, String str) {
-      super(str);
+   RepeatThread(RepeatSession session, String name) {
+      super(name);
       this.owner = session;
    }
 
    public final void run() {
       // Rounds down, so total 10 with batchSize 3 gives 3 rounds. A batchSize of 0 throws
       // ArithmeticException.
-      int tm = this.owner.total / this.owner.batchSize;
+      int rounds = this.owner.total / this.owner.batchSize;
       int batchSize = this.owner.batchSize;
 
-      for(int i = 0; i < tm; ++i) {
+      for(int i = 0; i < rounds; ++i) {
          Iterator iterator = this.owner.transactions.iterator();
 
          while(iterator.hasNext()) {

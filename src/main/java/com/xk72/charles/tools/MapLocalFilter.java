@@ -116,7 +116,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
 
          // getByName(null) yields the loopback address, so the request goes to the local server's
          // port.
-         event.setRemoteAddress(InetAddress.getByName((String)null));
+         event.setRemoteAddress(InetAddress.getByName(null));
          event.setRemotePort(server.getPort());
          event.addToListAttribute("com.xk72.charles.NOTES", "Mapped to local file: " + localFile);
       } catch (IOException e) {
