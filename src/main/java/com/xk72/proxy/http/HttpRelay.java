@@ -275,8 +275,7 @@ public final class HttpRelay implements RelayHandler
           for (int i = 0; i < authenticateHeaders.length; i++)
           {
             String authenticateHeader = authenticateHeaders[i];
-            if (authenticateHeader.toUpperCase().startsWith(
-                "Basic".toUpperCase()))
+            if (authenticateHeader.toUpperCase().startsWith("BASIC"))
             {
               canSupportBasic = true;
               break;
@@ -308,7 +307,7 @@ public final class HttpRelay implements RelayHandler
           // "Basic ".
           if (basicProxy.isRequiresAuthentication())
           {
-            final String credentials = "" + basicProxy.getUsername() + ":"
+            final String credentials = basicProxy.getUsername() + ":"
                 + basicProxy.getPassword();
             newRequestHeader.addField("Proxy-Authorization", "Basic "
                 + Base64Encoder.encode(credentials.getBytes()));
@@ -664,7 +663,7 @@ public final class HttpRelay implements RelayHandler
       is.resetCount();
       responseHeader = new HttpFields();
       responseHeader.read(is);
-      responseHeader.addField("X-Charles-Received-Continue", code + "");
+      responseHeader.addField("X-Charles-Received-Continue", code);
     }
 
     // Callers such as exchange read the final response back from the event, so it must be stored
@@ -780,9 +779,8 @@ public final class HttpRelay implements RelayHandler
       in = new LimitedInputStream(in, length);
     }
 
-    // From here on transferEncoding holds the Content-Encoding value, not Transfer-Encoding. The
-    // decoding checks below depend on that reuse.
-    if ((transferEncoding = responseHeader.getField("Content-Encoding")) != null
+    final String contentEncoding = responseHeader.getField("Content-Encoding");
+    if (contentEncoding != null
         && !transparent && requestHeader.getHttpVersion() <= 1.0
         && !inAuth)
     {
@@ -811,16 +809,16 @@ public final class HttpRelay implements RelayHandler
     // the next response.
     InputStream code = in;
 
-    if (transferEncoding != null && event.isWantResponseBodyDecoded())
+    if (contentEncoding != null && event.isWantResponseBodyDecoded())
     {
-      if (transferEncoding.equalsIgnoreCase("gzip")
-          || transferEncoding.equalsIgnoreCase("x-gzip"))
+      if (contentEncoding.equalsIgnoreCase("gzip")
+          || contentEncoding.equalsIgnoreCase("x-gzip"))
       {
         in = new GZIPInputStream(in);
         decodable = true;
         event.setResponseBodyDecoded(true);
-      } else if (transferEncoding.equalsIgnoreCase("compress")
-          || transferEncoding.equalsIgnoreCase("x-compress"))
+      } else if (contentEncoding.equalsIgnoreCase("compress")
+          || contentEncoding.equalsIgnoreCase("x-compress"))
       {
         in = new UncompressInputStream(in);
         decodable = true;
@@ -845,7 +843,7 @@ public final class HttpRelay implements RelayHandler
       }
       // make sure we consume all remaining bytes from the server
       // if we have to keep the connection alive
-      while ((count = code.read(buffer, 0, buffer.length)) != -1)
+      while (code.read(buffer, 0, buffer.length) != -1)
       {
       }
       final byte[] responseBody = baout.toByteArray();
@@ -1043,8 +1041,7 @@ public final class HttpRelay implements RelayHandler
       if (!clientPrematurelyClosedConnection)
       {
         // drain the remaining bytes of the response body from the server
-        int tempCount;
-        while ((tempCount = code.read(buffer, 0, buffer.length)) != -1)
+        while (code.read(buffer, 0, buffer.length) != -1)
         {
         }
       }
