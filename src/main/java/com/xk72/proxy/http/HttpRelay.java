@@ -289,12 +289,11 @@ public final class HttpRelay implements RelayHandler
         if (canSupportBasic)
         {
           // attempt basic authentication
-          boolean canReconnect = relayResponse(requestHeader, responseHeader,
+          boolean needsReconnect = relayResponse(requestHeader, responseHeader,
               closeRequested, true);
-          if (canReconnect)
+          if (needsReconnect)
           {
-            canReconnect = reconnect();
-            if (!canReconnect)
+            if (!reconnect())
             {
               throw new ProxyException(
                   "Cannot reconnect this stream to continue Basic negotiation");
@@ -322,12 +321,11 @@ public final class HttpRelay implements RelayHandler
             responseHeader, externalProxy);
         if (ntlmProtocol != null)
         {
-          boolean canReconnect = relayResponse(requestHeader, responseHeader,
+          boolean needsReconnect = relayResponse(requestHeader, responseHeader,
               closeRequested, true);
-          if (canReconnect)
+          if (needsReconnect)
           {
-            canReconnect = reconnect();
-            if (!canReconnect)
+            if (!reconnect())
             {
               throw new ProxyException(
                   "Cannot reconnect this stream to continue NTLM negotiation");
@@ -627,9 +625,8 @@ public final class HttpRelay implements RelayHandler
   {
     final InputStream in = connection.getInputStream();
     final HeaderReadingStream is = new HeaderReadingStream(in);
-    HttpFields responseHeader = null;
+    HttpFields responseHeader = new HttpFields();
     boolean complete = false;
-    responseHeader = new HttpFields();
     try
     {
       // While read reports an incomplete header, the stream is restarted and its count reset. The
