@@ -33,8 +33,6 @@ import jcifs.util.Base64;
 public final class HttpRelay implements RelayHandler
 {
 
-  private static int RESULT_KEEP_ALIVE = 1, RESULT_CLOSE = 2;
-
   private final ProxyListener listener;
 
   private final ProxyEvent event;
