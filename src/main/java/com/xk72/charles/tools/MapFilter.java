@@ -1,6 +1,7 @@
 package com.xk72.charles.tools;
 
 import com.xk72.charles.config.Configuration;
+import com.xk72.charles.model.EventAttributes;
 import com.xk72.net.Location;
 import com.xk72.net.LocationUtils;
 import com.xk72.proxy.HTTPMessage;
@@ -76,7 +77,7 @@ public final class MapFilter extends ProxyAdapter implements CharlesToolFilter {
          }
       }
 
-      event.addToListAttribute("com.xk72.charles.NOTES", "Mapped to remote: " + original + " => " + event);
+      event.addToListAttribute(EventAttributes.NOTES, "Mapped to remote: " + original + " => " + event);
    }
 
    public final int getOrder() {

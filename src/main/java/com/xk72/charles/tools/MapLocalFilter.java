@@ -2,6 +2,7 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.lib.PathUtils;
+import com.xk72.charles.model.EventAttributes;
 import com.xk72.net.Location;
 import com.xk72.net.LocationUtils;
 import com.xk72.proxy.ProxyAdapter;
@@ -118,7 +119,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
          // port.
          event.setRemoteAddress(InetAddress.getByName(null));
          event.setRemotePort(server.getPort());
-         event.addToListAttribute("com.xk72.charles.NOTES", "Mapped to local file: " + localFile);
+         event.addToListAttribute(EventAttributes.NOTES, "Mapped to local file: " + localFile);
       } catch (IOException e) {
          throw new ProxyException(e);
       }

@@ -1,6 +1,7 @@
 package com.xk72.charles.tools.rewrite;
 
 import com.xk72.charles.lib.UrlCodec;
+import com.xk72.charles.model.EventAttributes;
 import com.xk72.proxy.HTTPMessage;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.util.StringUtils;
@@ -275,7 +276,7 @@ final class RewriteRuleApplier {
    * Notes accumulate as a list attribute on the event, one entry per change.
    */
   private static void addNote(ProxyEvent event, String comment) {
-    event.addToListAttribute("com.xk72.charles.NOTES", comment);
+    event.addToListAttribute(EventAttributes.NOTES, comment);
   }
 
   private void rewriteQuery(ProxyEvent event) {
