@@ -28,7 +28,7 @@ public final class FormBodyEditor extends AbstractBodyViewer {
 
     public FormBodyEditor() {
         this.panel.setLayout(new BorderLayout());
-        this.panel.add(super.getComponent(), "Center");
+        this.panel.add(super.getComponent(), BorderLayout.CENTER);
 
         // Add the table viewer
         this.table = new FormBodyEditorTable(this, "URLEncodedBodyEditor.TABLE_COLUMN_STATES");
@@ -36,7 +36,7 @@ public final class FormBodyEditor extends AbstractBodyViewer {
         TableUtils.configure(this.table, true);
 
         JPanel tableButtonPanel = TableButtonPanel.create(this.table, 0);
-        this.panel.add(tableButtonPanel, "South");
+        this.panel.add(tableButtonPanel, BorderLayout.SOUTH);
     }
 
     public final JComponent getComponent() {

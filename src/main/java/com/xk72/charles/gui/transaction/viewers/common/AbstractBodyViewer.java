@@ -3,6 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.common;
 import com.xk72.charles.lib.BodyUtils;
 import com.xk72.charles.model.Transaction;
 
+import java.awt.BorderLayout;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
@@ -25,7 +26,7 @@ public abstract class AbstractBodyViewer extends AbstractViewer {
 		clear();
 		ViewerPanel view = createView(transaction, type);
 		if (view != null) {
-			component.add(view, "Center");
+			component.add(view, BorderLayout.CENTER);
 		}
 		return view != null;
 	}
