@@ -62,14 +62,14 @@ public class MessagePanel extends JTabbedPane {
 	public void setTransaction(Transaction transaction) {
 		String shown = getSelectedIndex() != -1 ? getTitleAt(getSelectedIndex()) : null;
 		removeAll();
-		AbstractBodyViewer first = null;
+		AbstractBodyViewer highest = null;
 		for (AbstractBodyViewer viewer : viewers) {
 			try {
 				viewer.clear();
 				if (transaction != null && viewer.hasContent(transaction, type) && viewer.display(transaction, type)) {
 					addTab(viewer.getName(), viewer.getComponent());
-					if (first == null || viewer.getPriority() > first.getPriority()) {
-						first = viewer;
+					if (highest == null || viewer.getPriority() > highest.getPriority()) {
+						highest = viewer;
 					}
 				}
 			}
@@ -78,8 +78,8 @@ public class MessagePanel extends JTabbedPane {
 			}
 		}
 		int index = shown != null ? indexOfTab(shown) : -1;
-		if (index == -1 && first != null) {
-			index = indexOfComponent(first.getComponent());
+		if (index == -1 && highest != null) {
+			index = indexOfComponent(highest.getComponent());
 		}
 		if (index != -1) {
 			setSelectedIndex(index);

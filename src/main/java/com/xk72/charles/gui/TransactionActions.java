@@ -43,8 +43,8 @@ public final class TransactionActions {
 		Action advanced = new AdvancedRepeatAction((Transaction[]) selected.toArray(new Transaction[0]));
 		advanced.setEnabled(first != null);
 		add(menu, advanced);
-		boolean response = selected.size() == 1 && first.getResponseHeader() != null;
-		add(menu, response ? new CopyToClipboardAction$Response(first) : action("Copy Response", false, null));
+		boolean hasResponse = selected.size() == 1 && first.getResponseHeader() != null;
+		add(menu, hasResponse ? new CopyToClipboardAction$Response(first) : action("Copy Response", false, null));
 		add(menu, action("Compare", selected.size() == 2, () -> new CompareFrame(first, (Transaction) selected.get(1)).setVisible(true)));
 		add(menu, action("Chart", !panel.getSession().getTransactions().isEmpty(), () -> new ChartFrame(panel.getSession()).setVisible(true)));
 	}
