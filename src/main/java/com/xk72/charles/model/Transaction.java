@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -260,7 +261,7 @@ public class Transaction {
       in = new GZIPInputStream(in);
     } else if (encoding.equals("deflate")) {
       // zlib format as the standard says, or the raw deflate data that some servers send
-      boolean zlib = body.length > 1 && (body[0] & 0x0f) == 8 && ((body[0] & 0xff) << 8 | body[1] & 0xff) % 31 == 0;
+      boolean zlib = body.length > 1 && (body[0] & 0x0f) == Deflater.DEFLATED && ((body[0] & 0xff) << 8 | body[1] & 0xff) % 31 == 0;
       in = new InflaterInputStream(in, new Inflater(!zlib));
     } else if (encoding.equals("compress") || encoding.equals("x-compress")) {
       in = new UncompressInputStream(in);
